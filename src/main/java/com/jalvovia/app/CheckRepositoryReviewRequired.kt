@@ -1,0 +1,8 @@
+package com.jalvovia.app
+
+/**
+ * Returns the store's answer unchanged.
+ */
+internal suspend fun checkRepositoryReviewRequired(
+    model: EditorModel
+): Boolean = model.store.repositoryReviewRequired()
