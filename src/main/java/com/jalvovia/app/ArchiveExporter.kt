@@ -9,12 +9,12 @@ import java.security.MessageDigest
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlinx.serialization.encodeToJsonElement
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -90,7 +90,7 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
         }
     }
 
-    fun export(recovery: LocalRecoveryCapture? = null, afterCapture: () -> Unit = {}): Export {
+    internal fun export(recovery: LocalRecoveryCapture? = null, afterCapture: () -> Unit = {}): Export {
         // mkdirs() returns false when the directory already exists, so isDirectory covers that
         // case.
         val root = File(context.cacheDir, "exports").apply { check(mkdirs() || isDirectory) }

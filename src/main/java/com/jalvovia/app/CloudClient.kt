@@ -133,7 +133,7 @@ class CloudClient(
         }
     }
 
-    fun authenticate(
+    internal fun authenticate(
         username: String,
         password: String,
         deviceId: String,

@@ -68,7 +68,7 @@ object CloudStatus {
         else -> code
     }
 
-    suspend fun run(
+    internal suspend fun run(
         context: Context,
         store: LocalStore,
         expected: StoreProfiles.Identity? = null,
@@ -109,7 +109,7 @@ object CloudStatus {
         busy.value = true
         message.value = "正在同步；本机编辑可继续"
         try {
-            val report = CloudSync(context, store, session, onState = { message.value = it }).run()
+            val report = CloudSync(context, store, session, progress = { message.value = it }).run()
             // The review flag is cleared only when CloudSync.run returns; if it throws, the flag
             // stays set.
             if (allowRepositoryAdoption) {

@@ -5,7 +5,7 @@ import com.jalvovia.domain.ContentTime
 /**
  * Identifies one memo deletion by store identity, memo id, time and generation.
  */
-data class DeleteUndo(
+internal data class DeleteUndo(
     val identity: StoreProfiles.Identity,
     val memoId: String,
     val deletedAt: ContentTime,

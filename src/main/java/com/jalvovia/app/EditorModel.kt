@@ -1,10 +1,13 @@
 package com.jalvovia.app
 
 import android.app.Application
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.jalvovia.domain.ConflictOrigin
 import com.jalvovia.domain.ContentTime
 import com.jalvovia.domain.Domain
+import com.jalvovia.domain.Tag
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -15,6 +18,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 
 /**
  * Serialises every editor, tag and import write to the store through one command loop, so only one
@@ -22,7 +27,7 @@ import kotlinx.coroutines.yield
  */
 class EditorModel(application: Application) : AndroidViewModel(application) {
     private val mutable = MutableStateFlow(ScreenState())
-    private val profiles = (application as JalvoViaApplication).profiles
+    internal val profiles = (application as JalvoViaApplication).profiles
     var store = profiles.store(); var sessions = SessionStore(application, store.profileId); private var storeIdentity = profiles.identity()
     val state = mutable.asStateFlow()
     /**
@@ -38,13 +43,15 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
             var conflictMemoId: String? = null
             try {
                 val (draft, snapshot) = withContext(Dispatchers.IO) {
-                    val recovery = store.recoverDraft()
-                    recovered = recovery.pending
-                    conflictMemoId = recovery.conflictMemoId
-                    recovery.draft to store.snapshot()
+                    val needsSave = Ref.BooleanRef()
+                    val needsReview = Ref.ObjectRef<String>()
+                    resolveRecoveredDraft(this@EditorModel, needsSave, needsReview).also {
+                        recovered = needsSave.element
+                        conflictMemoId = needsReview.element
+                    }
                 }
-                val session = withContext(Dispatchers.IO) { sessions.load() }
-                CloudStatus.repositoryReviewRequired.value = withContext(Dispatchers.IO) { store.repositoryReviewRequired() }
+                val session = withContext(Dispatchers.IO) { loadSession(this@EditorModel) }
+                CloudStatus.repositoryReviewRequired.value = withContext(Dispatchers.IO) { checkRepositoryReviewRequired(this@EditorModel) }
                 mutable.update { state ->
                     ScreenState(
                         loaded = true,
@@ -180,9 +187,7 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                                     // Only the save of the current editor counts as unsaved. A
                                     // failure after it does not enter recovery mode.
                                     unsaved = true
-                                    val receipt = withContext(Dispatchers.IO) {
-                                        store.saveDraft(editor.copy(expectedGeneration = generations[editor.memoId] ?: editor.expectedGeneration))
-                                    }
+                                    val receipt = withContext(Dispatchers.IO) { saveBeforeDraft(this@EditorModel, editor, generations) }
                                     rememberReceipt(receipt)
                                     recovering = false
                                     unsaved = false
@@ -194,26 +199,20 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                                     continue
                                 }
                                 val draft = when {
-                                    action is Command.Open -> withContext(Dispatchers.IO) { store.openDraft(action.memoId) }
+                                    action is Command.Open -> withContext(Dispatchers.IO) { openEditorDraft(this@EditorModel, action) }
                                     action == Command.Fold -> editor?.let { it.copy(folded = true, expectedGeneration = generations[it.memoId] ?: it.expectedGeneration) }
                                     action !is Command.New -> error("NOT_AN_EDITOR_TRANSITION")
                                     share != null -> EditorDraft(
                                         memoId = share.id,
                                         text = share.text,
                                         sequence = 1L,
-                                        editedAt = share.receivedTime,
+                                        editedTime = share.receivedTime,
                                         expectedGeneration = -1L,
                                     )
                                     action.restoreOpen && editor != null -> editor.copy(expectedGeneration = generations[editor.memoId] ?: editor.expectedGeneration)
                                     else -> EditorDraft(expectedGeneration = -1L)
                                 }
-                                val shareReceipt = withContext(Dispatchers.IO) {
-                                    if (share != null && draft != null) {
-                                        store.saveDraft(draft.copy(expectedGeneration = generations[draft.memoId] ?: draft.expectedGeneration))
-                                    } else {
-                                        null
-                                    }
-                                }
+                                val shareReceipt = withContext(Dispatchers.IO) { EditorModelShareReceiptTask(share, draft, this@EditorModel, generations)() }
                                 // Yielding lets pending editor updates land before the second
                                 // comparison below.
                                 yield()
@@ -267,7 +266,7 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                             }
                         }
                         is Command.TagSave -> {
-                            val tag = withContext(Dispatchers.IO) { store.saveTag(action.form) }
+                            val tag = withContext(Dispatchers.IO) { EditorModelTagTask(action, this@EditorModel)() }
                             mutable.update { state -> state.copy(tagForm = state.tagForm.afterSuccess(action.form), tagSaving = false, tagError = null) }
                             // Auto-attaching applies only to a newly created tag, and only while
                             // the editor still shows the memo that asked for it.
@@ -276,7 +275,7 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                             }
                         }
                         is Command.Import -> {
-                            val asset = withContext(Dispatchers.IO) { store.importAttachment(action.uri) }
+                            val asset = withContext(Dispatchers.IO) { importAttachment(this@EditorModel, action) }
                             val editor = mutable.value.editor ?: EditorDraft()
                             // The limit is 20: an editor with 19 attachments accepts one more, and
                             // one with 20 fails here.
@@ -284,16 +283,14 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                             val draft = editor.copy(
                                 attachmentIds = (editor.attachmentIds + asset.assetId).distinct(),
                                 sequence = editor.sequence + 1L,
-                                editedAt = ContentTime.now(),
+                                editedTime = ContentTime.now(),
                             )
-                            val receipt = withContext(Dispatchers.IO) {
-                                store.saveDraft(draft.copy(expectedGeneration = generations[draft.memoId] ?: draft.expectedGeneration))
-                            }
+                            val receipt = withContext(Dispatchers.IO) { saveDraftWithGeneration(this@EditorModel, draft, generations) }
                             rememberReceipt(receipt)
                             mutable.update { it.copy(editor = draft.copy(expectedGeneration = generations[draft.memoId]), saveStatus = "已保存到本机", error = null) }
                         }
                         Command.Refresh -> {
-                            val saved = withContext(Dispatchers.IO) { store.savedDraft() }
+                            val saved = withContext(Dispatchers.IO) { loadSavedWorkspace(this@EditorModel) }
                             val editor = mutable.value.editor
                             // Refresh adopts the stored draft only when its content equals the
                             // editor's and the status already reads saved, so unsaved edits are
@@ -309,7 +306,7 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                         is Command.Recover -> {
                             // The recovering memo is recorded only when a conflict is pending.
                             if (conflictMemoId != null) recoveringMemoId = action.draft.memoId
-                            val receipt = withContext(Dispatchers.IO) { store.saveDraft(action.draft) }
+                            val receipt = withContext(Dispatchers.IO) { restoreRecoveredDraft(this@EditorModel, action) }
                             recovering = false
                             conflictMemoId = null
                             recoveringMemoId = null
@@ -325,7 +322,7 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                     }
                     // Every command that reaches this point reloads the snapshot; commands that
                     // continue earlier keep the old one.
-                    val snapshot = withContext(Dispatchers.IO) { store.snapshot() }
+                    val snapshot = withContext(Dispatchers.IO) { EditorModelSnapshotTask(this@EditorModel)() }
                     mutable.update { it.copy(snapshot = snapshot) }
                     // Sync is scheduled only after content-changing commands, and only while a
                     // cloud user is signed in.
@@ -365,6 +362,257 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
             }
         }
         // Each cloud change queues a Refresh stamped with the current store identity.
-        viewModelScope.launch { CloudStatus.changes.collect { commands.send(Queued(identity = storeIdentity, command = Command.Refresh)) } }
+        viewModelScope.launch { CloudStatus.changes.collect(EditorModelRefreshCollector(this@EditorModel)) }
     }
+
+    /**
+     * The channel is unlimited, so trySend never drops a command for lack of room. Each command
+     * carries the profile identity read at the moment it is queued.
+     */
+    internal fun enqueue(command: Command) { commands.trySend(Queued(profiles.identity(), command)) }
+
+    fun edit(text: String) {
+        val editor = mutable.value.editor ?: return
+        // Every change bumps sequence, so each queued Save carries a higher number than the draft
+        // before it.
+        val draft = editor.copy(
+            text = text, sequence = editor.sequence + 1, editedTime = ContentTime.now(),
+        )
+        mutable.update {
+            it.copy(
+                editor = draft,
+                saveStatus = "正在保存到本机",
+                error = null,
+            )
+        }
+        enqueue(Command.Save(draft))
+    }
+
+    fun toggleTag(id: String) {
+        val editor = mutable.value.editor ?: return
+        // Toggle: an id already present is removed, otherwise it is added.
+        val tags = if (editor.tagIds.contains(id)) editor.tagIds - id else editor.tagIds + id
+        val draft = editor.copy(
+            tagIds = tags, sequence = editor.sequence + 1, editedTime = ContentTime.now(),
+        )
+        mutable.update { it.copy(editor = draft, saveStatus = "正在保存到本机", error = null) }
+        enqueue(Command.Save(draft))
+    }
+
+    fun newMemo(restoreOpen: Boolean = false, sharedText: String? = null) {
+        // The shared text goes into pendingShares before the switch check, so a refused switch
+        // still keeps it for openPendingShare.
+        val share = sharedText?.let { PendingSharedText(Domain.id("m"), it, ContentTime.now()) }
+        share?.let { item -> mutable.update { it.copy(pendingShares = it.pendingShares + item) } }
+        if (transitionBlocked()) return
+        mutable.update { it.copy(entrySwitching = true) }
+        enqueue(Command.New(restoreOpen, share))
+    }
+
+    fun openPendingShare(id: String) {
+        if (transitionBlocked()) return
+        val item = mutable.value.pendingShares.find { it.id == id } ?: return
+        mutable.update { it.copy(entrySwitching = true) }
+        enqueue(Command.New(false, item))
+    }
+
+    // While an entry switch is in progress, further entry changes are refused with a message.
+    private fun transitionBlocked(): Boolean {
+        if (!mutable.value.entrySwitching) return false
+        mutable.update { it.copy(entryMessage = "正在保存输入并切换，请稍后重试。收到的文字会继续保留。") }
+        return true
+    }
+
+    internal fun enqueueEntry(command: Command) {
+        if (transitionBlocked()) return
+        mutable.update { it.copy(entrySwitching = true) }
+        enqueue(command)
+    }
+    fun open(id: String) = enqueueEntry(Command.Open(id))
+    fun fold() = enqueueEntry(Command.Fold)
+    fun openTags(attachToEditor: Boolean = false) = mutable.update {
+        it.copy(
+            tagsVisible = true,
+            tagAttachMemoId = if (attachToEditor) it.editor?.memoId else null,
+        )
+    }
+    fun closeTags() = mutable.update { it.copy(tagsVisible = false, tagAttachMemoId = null) }
+    fun tagName(name: String) = mutable.update { it.copy(tagForm = it.tagForm.copy(name = name, version = it.tagForm.version + 1), tagError = null) }
+    fun tagParent(id: String?) = mutable.update { it.copy(tagForm = it.tagForm.copy(parentId = id, version = it.tagForm.version + 1), tagError = null) }
+    fun editTag(tag: Tag?) = mutable.update { it.copy(tagForm = TagForm(tag?.name.orEmpty(), tag?.parentId, tag?.tagId, tag?.revision, it.tagForm.version + 1), tagError = null) }
+    fun saveTag(attachToEditor: Boolean = false) {
+        val current = mutable.value
+        // tagSaving blocks a second submit until the first is handled; blank names are never
+        // queued.
+        if (current.tagSaving || current.tagForm.name.isBlank()) return
+        mutable.update { it.copy(tagSaving = true, tagError = null) }
+        // From the editor the current memo is used; otherwise it is the memo captured when
+        // openTags was called, or null.
+        val attachId = if (attachToEditor) current.editor?.memoId else current.tagAttachMemoId
+        enqueue(Command.TagSave(current.tagForm, attachId))
+    }
+    fun importAttachment(uri: Uri) {
+        // Imports are refused during a switch but do not start one themselves.
+        if (transitionBlocked()) return
+        enqueue(Command.Import(uri))
+    }
+    fun removeAttachment(id: String) {
+        val editor = mutable.value.editor ?: return
+        val draft = editor.copy(
+            attachmentIds = editor.attachmentIds - id, sequence = editor.sequence + 1,
+            editedTime = ContentTime.now(),
+        )
+        mutable.update { it.copy(editor = draft, saveStatus = "正在保存到本机", error = null) }
+        enqueue(Command.Save(draft))
+    }
+    /**
+     * Resends the current draft with its sequence unchanged.
+     */
+    fun retry() { mutable.value.editor?.let { enqueue(Command.Save(it)) } }
+
+    // QR pairing flow: reads the scanned payload, claims the pairing, polls until the web page
+    // approves it, then starts sync, or reports the failure to the screen state.
+    fun pairWithQr(raw: String) {
+        // Returns without a message while another cloud operation holds the busy flag, so two
+        // pairings never run at once.
+        if (CloudStatus.busy.value) return
+        val payload = try {
+            PairingPayload.parse(raw, false)
+        } catch (e: Exception) {
+            mutable.update { state -> state.copy(confirmCode = null, message = "这不是有效的 JalvoVia 登录二维码。") }
+            return
+        }
+        // Owner and session store are captured before launching, so a profile switch cannot change
+        // where the session is saved.
+        val owner = profiles.identity()
+        val sessionStore = sessions
+        CloudStatus.busy.value = true
+        mutable.update { it.copy(confirmCode = null, message = "正在连接网页…") }
+        pairingJob = viewModelScope.launch {
+            try {
+                val pending = withContext(Dispatchers.IO) { EditorModelClaimTask(this@EditorModel, owner, payload, sessionStore)() }
+                // The active profile changed while claiming; drop the result.
+                if (profiles.identity() != owner) return@launch
+                mutable.update {
+                    it.copy(
+                        confirmCode = pending.confirmCode,
+                        message = "请核对网页上的数字，然后在网页确认这台手机。",
+                    )
+                }
+                var cloudSession: CloudSession? = null
+                // Polling stops after 185 s; with a 900 ms pause per refusal that is about 200
+                // attempts.
+                val deadline = System.currentTimeMillis() + 185_000L
+                // Poll until the web page approves this phone or the deadline passes.
+                while (cloudSession == null && System.currentTimeMillis() < deadline) {
+                    try {
+                        cloudSession = withContext(Dispatchers.IO) { EditorModelPairTask(payload, pending)() }
+                    } catch (error: CloudException) {
+                        // Only a 409 "pairing_not_approved" means keep waiting; any other error
+                        // ends pairing.
+                        if (error.status != 409 || error.code != "pairing_not_approved") throw error
+                        delay(900)
+                    }
+                }
+                // A passed deadline becomes pairing_expired, so the screen asks for a new code.
+                val session = cloudSession ?: throw CloudException(410, "pairing_expired")
+                withContext(Dispatchers.IO) { EditorModelBindTask(this@EditorModel, owner, session, sessionStore)() }
+                // The session is already saved for owner, so only the screen update and the start
+                // of sync are skipped here.
+                if (profiles.identity() != owner) return@launch
+                mutable.update {
+                    it.copy(
+                        cloudUser = session.identity.username,
+                        confirmCode = null,
+                        message = "手机已登录，正在同步。",
+                    )
+                }
+                SyncWorker.periodic(getApplication<Application>())
+                CloudStatus.run(getApplication<Application>(), store, owner)
+            } catch (cancelled: CancellationException) {
+                // Clears the prompt, then rethrows so the coroutine still ends as cancelled.
+                mutable.update { it.copy(confirmCode = null, message = null) }
+                throw cancelled
+            } catch (error: Exception) {
+                val reason = when ((error as? CloudException)?.code) {
+                    "pairing_already_claimed" -> "这个二维码已被另一台设备扫描。"
+                    "invalid_pairing", "pairing_expired", "pairing_not_found" -> "二维码已失效，请在网页重新生成。"
+                    else -> "扫码登录未完成；本机内容仍保留。"
+                }
+                mutable.update { it.copy(confirmCode = null, message = reason) }
+            } finally {
+                // Runs on every exit, including the early returns above, so the busy flag is
+                // always cleared and a later scan can start.
+                CloudStatus.busy.value = false
+                pairingJob = null
+            }
+        }
+    }
+
+    fun cancelPairing() {
+        pairingJob?.cancel()
+        pairingJob = null
+        mutable.update { it.copy(confirmCode = null) }
+    }
+
+    fun adoptRepositoryVersion() {
+        // Skips the request while a cloud run is active rather than starting a second one.
+        if (CloudStatus.busy.value) return
+        viewModelScope.launch {
+            CloudStatus.run(getApplication<Application>(), store, allowRepositoryAdoption = true)
+        }
+    }
+
+    /** Re-saves the open draft under a new memo id, recording where it came from if the memo still exists. */
+    fun recoverAsNew() {
+        if (transitionBlocked()) return
+        val current = mutable.value.editor ?: return
+        // One timestamp serves both the conflict record and the copy's editedTime, so the two
+        // always match.
+        val stamp = ContentTime.now()
+        // Origin is recorded only while the memo is still in the snapshot; otherwise conflict
+        // stays null.
+        val conflict = mutable.value.snapshot.memos.firstOrNull { it.memoId == current.memoId }?.let {
+            ConflictOrigin(
+                current.memoId,
+                current.baseRevision ?: "local_generation_${current.expectedGeneration ?: current.sequence}",
+                Domain.id("capture"),
+                stamp.instant,
+                it.createdTime,
+                current.editedTime,
+                "local_capture",
+            )
+        }
+        // The copy gets a fresh id and restarts at sequence 1 with no base revision, so it no
+        // longer tracks the original memo's versions.
+        val recovered = current.copy(
+            memoId = Domain.id("m"),
+            sequence = 1L,
+            editedTime = stamp,
+            expectedGeneration = -1L,
+            baseRevision = null as String?,
+            conflictOrigin = conflict,
+        )
+        mutable.update { it.copy(editor = recovered, saveStatus = "正在保存到本机", error = null) }
+        enqueue(Command.Recover(recovered))
+    }
+
+    override fun onCleared() {
+        pairingJob?.cancel()
+        super.onCleared()
+    }
+
+    internal sealed interface Command {
+        data class New(val restoreOpen: Boolean, val share: PendingSharedText? = null) : Command
+        data class Open(val id: String) : Command
+        data class Save(val draft: EditorDraft) : Command
+        data class Recover(val draft: EditorDraft) : Command
+        data class Import(val uri: Uri) : Command
+        data class TagSave(val form: TagForm, val attachMemoId: String?) : Command
+        data object Refresh : Command
+        data object Fold : Command
+    }
+
+    internal data class Queued(val identity: StoreProfiles.Identity, val command: Command)
 }
+

@@ -1,6 +1,6 @@
 package com.jalvovia.app
 
-private class EditorModelBindTask(
+internal class EditorModelBindTask(
     private val model: EditorModel,
     private val expected: StoreProfiles.Identity,
     private val completed: CloudSession,

@@ -1,6 +1,6 @@
 package com.jalvovia.app
 
-private class EditorModelClaimTask(
+internal class EditorModelClaimTask(
     private val model: EditorModel,
     private val expected: StoreProfiles.Identity,
     private val payload: PairingPayload,

@@ -1,6 +1,6 @@
 package com.jalvovia.app
 
-private class EditorModelPairTask(
+internal class EditorModelPairTask(
     private val payload: PairingPayload,
     private val claim: PairingClaim,
 ) {

@@ -3,7 +3,7 @@ package com.jalvovia.app
 import com.jalvovia.app.EditorModel.Command
 import kotlinx.coroutines.flow.FlowCollector
 
-private class EditorModelRefreshCollector(
+internal class EditorModelRefreshCollector(
     private val model: EditorModel,
 ) : FlowCollector<Long> {
 

@@ -3,7 +3,7 @@ package com.jalvovia.app
 /**
  * A receipt is produced only when both a share and a draft are present.
  */
-private class EditorModelShareReceiptTask(
+internal class EditorModelShareReceiptTask(
     private val share: PendingSharedText?,
     private val draft: EditorDraft?,
     private val model: EditorModel,

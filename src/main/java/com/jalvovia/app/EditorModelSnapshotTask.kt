@@ -1,6 +1,6 @@
 package com.jalvovia.app
 
-private class EditorModelSnapshotTask(private val model: EditorModel) {
+internal class EditorModelSnapshotTask(private val model: EditorModel) {
 
     /**
      * Reads the whole local store state on each call.

@@ -2,7 +2,7 @@ package com.jalvovia.app
 
 import com.jalvovia.app.EditorModel.Command
 
-private class EditorModelTagTask(
+internal class EditorModelTagTask(
     private val current: Command,
     private val model: EditorModel,
 ) {

@@ -7,13 +7,13 @@ import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
 
 class JalvoViaApplication : Application() {
-  val profiles by lazy { StoreProfiles(this) }
+  internal val profiles by lazy { StoreProfiles(this) }
   val store get() = profiles.store()
   override fun onCreate() {
     super.onCreate()
     SnapshotValidator.cleanupAbandonedIndexes(this)
-    getSystemService(ShortcutManager::class.java).setDynamicShortcuts(listOf(
-      ShortcutInfo.Builder(this, "write").setShortLabel("").setIcon(Icon.createWithResource(this, R.drawable.ic_note)).setIntent(Intent(this, MainActivity::class.java).setAction("com.jalvovia.WRITE")).build()
+    getSystemService(ShortcutManager::class.java)?.setDynamicShortcuts(listOf(
+      ShortcutInfo.Builder(this, "write").setShortLabel(applicationInfo.loadLabel(packageManager)).setIcon(Icon.createWithResource(this, R.drawable.ic_note)).setIntent(Intent(this, MainActivity::class.java).setAction("com.jalvovia.WRITE")).build()
     ))
   }
 }

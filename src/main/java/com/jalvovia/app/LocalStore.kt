@@ -259,7 +259,7 @@ class LocalStore(
         // An unchanged name and parent returns the current tag without a new revision, counter or
         // draft.
         if(current.name==normalized&&current.parentId==parentId){database.setTransactionSuccessful();return current}
-        val now=ContentTime.now(); val updated=current.copy(revision=Domain.id("local"),name=normalized,parentId=parentId,editedTime=now)
+        val now=ContentTime.now(); val updated=current.copy(revision=Domain.id("local"),name=normalized,parentId=parentId,modifiedTime=now)
         validateTags(tags.map{if(it.tagId==id)updated else it})
         // The pre-edit tag is kept once, with no time throttle, unlike memo revisions.
         if(!database.rawQuery("SELECT 1 FROM effective_revisions WHERE id=?",arrayOf(current.revision)).use(Cursor::moveToFirst))

@@ -27,8 +27,8 @@ class MainActivity : ComponentActivity() {
   override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); setIntent(intent); if (storageAvailable) handleIntent(intent) }
   private fun handleIntent(intent: Intent) {
     when (intent.action ?: return) {
-      "com.jalvovia.WRITE" -> model.newMemo(shortcutLaunched = true)
-      Intent.ACTION_SEND -> if (intent.type == "text/plain") intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()?.let { model.newMemo(text = it) }
+      "com.jalvovia.WRITE" -> model.newMemo(restoreOpen = true)
+      Intent.ACTION_SEND -> if (intent.type == "text/plain") intent.getCharSequenceExtra(Intent.EXTRA_TEXT)?.toString()?.let { model.newMemo(sharedText = it) }
     }
   }
 }

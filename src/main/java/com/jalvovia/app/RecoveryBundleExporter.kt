@@ -18,7 +18,7 @@ import kotlinx.serialization.json.put
  * Creates one recovery bundle from the retained profile generations.
  * No authentication data is included in the bundle.
  */
-class RecoveryBundleExporter(private val context: Context, private val profiles: StoreProfiles) {
+internal class RecoveryBundleExporter(private val context: Context, private val profiles: StoreProfiles) {
     data class Bundle(val file: File, val complete: Boolean, val count: Int)
 
     fun export(afterCapture: (StoreProfiles.Identity) -> Unit = {}): Bundle {

@@ -87,7 +87,7 @@ internal class StoreProfiles(private val context: Context) {
         }
         stores[id]?.let { return it }
         val attachments = directory?.resolve("attachments")
-        val store = if (directory == null) LocalStore(context, id = id) else
+        val store = if (directory == null) LocalStore(context, profileId = id) else
             LocalStore(context, database.absolutePath, id, attachments!!)
         try {
             // The integrity check runs only when a restored store is first opened. A store that
@@ -109,6 +109,15 @@ internal class StoreProfiles(private val context: Context) {
     }
 
     fun store() = open(identity().id)
+
+    fun retainedIdentities(): List<Identity> =
+        registry.readableDatabase.rawQuery("SELECT id,generation FROM retained ORDER BY generation", null).use { cursor ->
+            val identities = mutableListOf<Identity>()
+            while (cursor.moveToNext()) identities.add(Identity(cursor.getString(0), cursor.getLong(1)))
+            identities
+        }
+
+    fun openRetained(identity: Identity): LocalStore = open(identity.id)
 
     fun <T> withActive(expected: Identity, block: (LocalStore) -> T): T {
         lock.read {

@@ -34,7 +34,7 @@ class TagRowItem(
         TagRowLabel(row)
       }
       TextButton(
-          onClick = { model.editLastTag(row) },
+          onClick = { model.editTag(row.tag) },
           modifier = Modifier.testTag("tag-edit-${row.tag.tagId}"),
       ) {
         Text("Edit")

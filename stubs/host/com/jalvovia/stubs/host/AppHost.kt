@@ -1,0 +1,101 @@
+package com.jalvovia.stubs.host
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
+import com.jalvovia.app.EditorModel
+import com.jalvovia.app.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * Host stand-in (Robolectric is the phone here). Does the host's part for a test: starts the androidx-startup provider (WorkManager), starts
+ * MainActivity as the launcher or an intent would, and reads and drives its Compose tree.
+ */
+class AppHost(intent: Intent? = null) {
+    val controller: ActivityController<MainActivity>
+
+    init {
+        if (RuntimeEnvironment.getApplication() !== startedFor) {
+            // Each test has a new application; WorkManager's singleton is reset for it first.
+            listOf("sDelegatedInstance", "sDefaultInstance").forEach { name ->
+                WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            }
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalvovia.app.androidx-startup")
+            startedFor = RuntimeEnvironment.getApplication()
+        }
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent ?: launcherIntent()).setup()
+        settle()
+    }
+
+    val activity: MainActivity get() = controller.get()
+    val model: EditorModel get() = activity.viewModels()
+
+    /** Runs the main looper and gives the model's IO work time until [done] holds. */
+    fun settle(timeoutMillis: Long = 10_000, done: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(30)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (!done() && System.currentTimeMillis() < end)
+        check(done()) { "condition not reached; state: ${model.state.value}" }
+    }
+
+    fun nodes(): List<SemanticsNode> {
+        val root = findRoot(activity.window.decorView) ?: return emptyList()
+        return buildList {
+            fun walk(node: SemanticsNode) { add(node); node.children.forEach(::walk) }
+            walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        }
+    }
+
+    fun node(tag: String): SemanticsNode = nodes().single { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    fun has(tag: String) = nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    fun texts(): List<String> = nodes().flatMap { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    }
+
+    fun click(tag: String) {
+        node(tag).config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
+    fun type(tag: String, text: String) {
+        node(tag).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    private fun findRoot(view: View): RootForTest? {
+        if (view is RootForTest) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findRoot(view.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    companion object {
+        private var startedFor: Any? = null
+
+        fun launcherIntent(): Intent {
+            val context = RuntimeEnvironment.getApplication()
+            return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+        }
+    }
+}
+
+private fun MainActivity.viewModels(): EditorModel =
+    androidx.lifecycle.ViewModelProvider(this)[EditorModel::class.java]
