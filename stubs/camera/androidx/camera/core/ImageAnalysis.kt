@@ -29,4 +29,23 @@ class ImageAnalysis {
         executor.execute { analyzer.analyze(image) }
         return true
     }
+
+    /**
+     * The stand-in's camera, in place of binding the use case to a lifecycle: a screen binds the
+     * ImageAnalysis it shows and unbinds it when it leaves, and a host hands frames to
+     * ImageAnalysis.bound?.deliver(frame).
+     */
+    companion object {
+        @Volatile
+        var bound: ImageAnalysis? = null
+            private set
+
+        fun bind(analysis: ImageAnalysis) {
+            bound = analysis
+        }
+
+        fun unbind(analysis: ImageAnalysis) {
+            if (bound === analysis) bound = null
+        }
+    }
 }

@@ -8,13 +8,16 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.ImageAnalysis
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
@@ -36,10 +39,12 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
@@ -48,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.jalvovia.domain.Domain
 import com.jalvovia.domain.MemoQuery
+import java.util.concurrent.Executors
 import kotlin.jvm.internal.Ref
 
 @Composable
@@ -76,7 +82,7 @@ fun JalvoViaScreen(model: EditorModel) {
             onClick = { model.openPendingShare(share.id) },
             modifier = Modifier.fillMaxWidth().testTag("share-${share.id}"),
         ) {
-          Text(share.text.lineSequence().first(), maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth())
+          Text(share.text.trim().lineSequence().first(), maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth())
         }
       }
       HorizontalDivider()
@@ -85,7 +91,7 @@ fun JalvoViaScreen(model: EditorModel) {
             onClick = { model.open(memo.memoId) },
             modifier = Modifier.fillMaxWidth().testTag("memo-${memo.memoId}"),
         ) {
-          Text(memo.text.lineSequence().first(), maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth())
+          Text(memo.text.trim().lineSequence().first(), maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth())
         }
       }
     }
@@ -113,9 +119,11 @@ private fun StatusSection(state: ScreenState) {
   }
   state.cloudUser?.let { Text(it, modifier = Modifier.testTag("cloud-user")) }
   Text(cloudMessage, style = MaterialTheme.typography.bodySmall, modifier = Modifier.testTag("cloud-message"))
+  state.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("error")) }
   state.entryMessage?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("entry-message")) }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun EditorSection(
     state: ScreenState,
@@ -132,8 +140,9 @@ private fun EditorSection(
       minLines = 4,
       modifier = Modifier.fillMaxWidth().testTag("editor"),
   )
-  state.error?.let { error ->
-    Text(error, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("error"))
+  // Both answers to an error: save the draft again, or keep it as a new memo (a recovered draft
+  // whose memo changed elsewhere).
+  if (state.error != null) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
       Button(onClick = { model.retry() }, modifier = Modifier.testTag("retry")) { Text("重试") }
       TextButton(onClick = { model.recoverAsNew() }, modifier = Modifier.testTag("recover-new")) { Text("另存为新记录") }
@@ -147,7 +156,7 @@ private fun EditorSection(
       TextButton(onClick = { model.removeAttachment(id) }, modifier = Modifier.testTag("attachment-remove-$id")) { Text("移除") }
     }
   }
-  Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+  FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     Button(onClick = { model.newMemo() }, modifier = Modifier.testTag("new-memo")) { Text("新记录") }
     TextButton(
         onClick = { picker.launch(arrayOf("image/png", "image/jpeg", "audio/mpeg", "audio/wav", "audio/x-wav")) },
@@ -302,7 +311,20 @@ private fun PairingSection(
 
 @Composable
 private fun QrScanner(onResult: (String) -> Unit) {
-  // TODO camera stand-in
+  val result by rememberUpdatedState(onResult)
+  DisposableEffect(Unit) {
+    // Frames are decoded off the main thread; PairingQrAnalyzer posts its result back to it.
+    val executor = Executors.newSingleThreadExecutor()
+    val analysis = ImageAnalysis()
+    analysis.setAnalyzer(executor, PairingQrAnalyzer { raw -> result(raw) })
+    ImageAnalysis.bind(analysis)
+    onDispose {
+      ImageAnalysis.unbind(analysis)
+      analysis.clearAnalyzer()
+      executor.shutdown()
+    }
+  }
+  Box(modifier = Modifier.fillMaxWidth().height(240.dp).background(Color.Black).testTag("scanner"))
 }
 
 @Composable

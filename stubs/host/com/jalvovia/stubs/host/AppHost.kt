@@ -10,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.jalvovia.app.EditorModel
@@ -29,9 +30,11 @@ class AppHost(intent: Intent? = null) {
 
     init {
         if (RuntimeEnvironment.getApplication() !== startedFor) {
-            // Each test has a new application; WorkManager's singleton is reset for it first.
-            listOf("sDelegatedInstance", "sDefaultInstance").forEach { name ->
-                WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+            // Each test has a new application, and a phone never has a second one: the process-wide
+            // singletons of WorkManager and of the view model factory are reset for it first.
+            listOf(WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+                ViewModelProvider.AndroidViewModelFactory::class.java to "_instance").forEach { (type, name) ->
+                type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
             }
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalvovia.app.androidx-startup")
             startedFor = RuntimeEnvironment.getApplication()
@@ -97,5 +100,4 @@ class AppHost(intent: Intent? = null) {
     }
 }
 
-private fun MainActivity.viewModels(): EditorModel =
-    androidx.lifecycle.ViewModelProvider(this)[EditorModel::class.java]
+private fun MainActivity.viewModels(): EditorModel = ViewModelProvider(this)[EditorModel::class.java]
