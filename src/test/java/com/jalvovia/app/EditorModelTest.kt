@@ -38,15 +38,17 @@ class EditorModelTest {
     private fun AppHost.restart(intent: Intent? = null): AppHost {
         controller.pause().stop().destroy()
         context.profiles.close()
-        return AppHost(intent).also { it.settle { it.state().loaded } }
+        return start(intent)
     }
+
+    private fun start(intent: Intent? = null) = AppHost(intent).also { it.settle { it.state().loaded } }
 
     private fun share(text: String) = AppHost.launcherIntent().setAction(Intent.ACTION_SEND).setType("text/plain")
         .putExtra(Intent.EXTRA_TEXT, text)
 
     @Test
     fun writtenTextIsSavedAndSurvivesRestarts() {
-        var host = AppHost()
+        var host = start()
         host.write("第一条")
         host.write("第一条，继续写")
         host = host.restart()
@@ -67,7 +69,7 @@ class EditorModelTest {
 
     @Test
     fun newMemoAndTheWriteShortcut() {
-        val host = AppHost(AppHost.launcherIntent().setAction("com.jalvovia.WRITE"))
+        val host = start(AppHost.launcherIntent().setAction("com.jalvovia.WRITE"))
         host.settle { host.state().editor != null }
         host.write("快捷方式写的")
         val first = host.state().editor!!.memoId
@@ -87,7 +89,7 @@ class EditorModelTest {
 
     @Test
     fun sharedTextBecomesMemosAndAShareDuringASwitchWaits() {
-        val host = AppHost(share("分享一"))
+        val host = start(share("分享一"))
         host.settle { host.state().snapshot.memos.any { it.text == "分享一" } && host.state().pendingShares.isEmpty() }
         host.controller.newIntent(share("分享二"))
         host.settle { host.state().snapshot.memos.any { it.text == "分享二" } && host.state().pendingShares.isEmpty() }
@@ -105,7 +107,7 @@ class EditorModelTest {
 
     @Test
     fun openAndFoldMemos() {
-        val host = AppHost()
+        val host = start()
         host.write("甲")
         val first = host.state().editor!!.memoId
         host.model.newMemo()
@@ -126,7 +128,7 @@ class EditorModelTest {
 
     @Test
     fun tagsAreCreatedRenamedAttachedAndChecked() {
-        val host = AppHost()
+        val host = start()
         val model = host.model
         fun saveTag(name: String, parentId: String? = null) {
             model.tagName(name)
@@ -169,7 +171,7 @@ class EditorModelTest {
 
     @Test
     fun attachmentsAreImportedRemovedAndRefused() {
-        val host = AppHost()
+        val host = start()
         host.write("带图片")
         val png = File(context.cacheDir, "dot.png").apply {
             val bitmap = android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888)
@@ -194,7 +196,7 @@ class EditorModelTest {
 
     @Test
     fun failedSaveRecoversAndAChangedMemoIsKeptAsNew() {
-        val host = AppHost()
+        val host = start()
         host.write("原文")
         val database = context.store.writableDatabase
         database.execSQL("CREATE TEMP TRIGGER refuse BEFORE INSERT ON memos BEGIN SELECT RAISE(ABORT, 'disk full'); END")
@@ -203,8 +205,8 @@ class EditorModelTest {
         assertNotNull(host.state().error)
         database.execSQL("DROP TRIGGER refuse")
         host.model.retry()
-        host.settle { host.state().saveStatus == saved }
-        assertEquals("原文，改写", host.state().snapshot.memos.single().text)
+        host.settle { host.state().snapshot.memos.single().text == "原文，改写" }
+        assertEquals(saved, host.state().saveStatus)
 
         // The memo changes elsewhere while this editor's input sits unsaved in the workspace.
         val editor = host.state().editor!!
@@ -223,7 +225,7 @@ class EditorModelTest {
 
     @Test
     fun scannedTextThatIsNoPairingCodeIsRefused() {
-        val host = AppHost()
+        val host = start()
         host.model.pairWithQr("https://example.invalid/不是登录码")
         host.settle()
         assertEquals("这不是有效的 JalvoVia 登录二维码。", host.state().message)
