@@ -134,7 +134,7 @@ class EditorModelTest {
             model.tagName(name)
             model.tagParent(parentId)
             model.saveTag()
-            host.settle { !host.state().tagSaving }
+            host.settle { !host.state().tagSaving && (host.state().tagError != null || host.state().snapshot.tags.any { it.name == name }) }
         }
         model.openTags()
         saveTag("工作")

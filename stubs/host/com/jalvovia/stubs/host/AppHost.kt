@@ -4,7 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -36,6 +39,12 @@ class AppHost(intent: Intent? = null) {
                 ViewModelProvider.AndroidViewModelFactory::class.java to "_instance").forEach { (type, name) ->
                 type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
             }
+            // Compose's main dispatcher is process-wide too; a dispatch it had posted when the last
+            // test's looper was cleared would otherwise hold it forever.
+            val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+            listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { name ->
+                AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.set(dispatcher, false)
+            }
             Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalvovia.app.androidx-startup")
             startedFor = RuntimeEnvironment.getApplication()
         }
@@ -47,12 +56,15 @@ class AppHost(intent: Intent? = null) {
     val model: EditorModel get() = activity.viewModels()
 
     /** Runs the main looper and gives the model's IO work time until [done] holds. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun settle(timeoutMillis: Long = 10_000, done: () -> Boolean = { true }) {
         val end = System.currentTimeMillis() + timeoutMillis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(30)
             shadowOf(Looper.getMainLooper()).idle()
+            // The paused looper runs no view traversal, so Compose lays out here, as a frame would.
+            findRoot(activity.window.decorView)?.measureAndLayoutForTest()
         } while (!done() && System.currentTimeMillis() < end)
         check(done()) { "condition not reached; state: ${model.state.value}" }
     }
