@@ -23,7 +23,7 @@ class StartApp {
             intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it).removeCategory(Intent.CATEGORY_LAUNCHER)
         }
         val host = AppHost(intent)
-        host.settle { host.model.state.value.loaded }
+        host.settle { host.model.state.value.let { it.loaded && !it.entrySwitching } }
         host.texts().forEach(::println)
         val view = host.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
