@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.jalvovia.app.EditorModel
@@ -34,9 +35,9 @@ class AppHost(intent: Intent? = null) {
     init {
         if (RuntimeEnvironment.getApplication() !== startedFor) {
             // Each test has a new application, and a phone never has a second one: the process-wide
-            // singletons of WorkManager and of the view model factory are reset for it first.
-            listOf(WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
-                ViewModelProvider.AndroidViewModelFactory::class.java to "_instance").forEach { (type, name) ->
+            // singletons of androidx.startup, WorkManager and the view model factory are reset first.
+            listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDelegatedInstance",
+                WorkManagerImpl::class.java to "sDefaultInstance", ViewModelProvider.AndroidViewModelFactory::class.java to "_instance").forEach { (type, name) ->
                 type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
             }
             // Compose's main dispatcher is process-wide too; a dispatch it had posted when the last
