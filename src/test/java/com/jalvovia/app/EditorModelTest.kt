@@ -186,6 +186,25 @@ class EditorModelTest {
         host.model.removeAttachment(asset.assetId)
         host.settle { host.state().snapshot.memos.single().attachmentIds.isEmpty() }
 
+        // Half a second of 8 kHz mono 8-bit PCM, and four 128 kbit/s MPEG 1 Layer III frames after
+        // an empty ID3v2 tag.
+        val wav = File(context.cacheDir, "tone.wav").apply {
+            val header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".toByteArray()).putInt(36 + 4000).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+                .put("data".toByteArray()).putInt(4000)
+            writeBytes(header.array() + ByteArray(4000) { 0x80.toByte() })
+        }
+        val frame = byteArrayOf(0xff.toByte(), 0xfb.toByte(), 0x90.toByte(), 0x64) + ByteArray(413)
+        val mp3 = File(context.cacheDir, "tone.mp3").apply {
+            writeBytes(byteArrayOf(0x49, 0x44, 0x33, 4, 0, 0, 0, 0, 0, 0) + frame + frame + frame + frame)
+        }
+        for (audio in listOf(wav, mp3)) host.model.importAttachment(Uri.fromFile(audio))
+        host.settle { host.state().snapshot.memos.single().attachmentIds.size == 2 }
+        val audio = host.state().snapshot.memos.single().attachmentIds.map { id -> host.state().snapshot.assets.single { it.assetId == id } }
+        assertEquals(listOf("audio/wav", "audio/mpeg"), audio.map { it.mediaType })
+        assertEquals(audio.map { it.assetId }, host.state().editor?.attachmentIds)
+
         val before = host.state().editor
         val text = File(context.cacheDir, "note.txt").apply { writeText("plain text, not a picture") }
         host.model.importAttachment(Uri.fromFile(text))
