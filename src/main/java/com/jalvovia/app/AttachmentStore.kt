@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.OpenableColumns
-import android.system.Os
-import android.system.OsConstants
 import com.jalvovia.domain.Attachment
 import com.jalvovia.domain.Domain
 import java.io.File
@@ -101,12 +99,7 @@ internal class AttachmentStore(
         } else {
             require(staging.renameTo(destination)) { "ATTACHMENT_SAVE_FAILED" }
             // Sync the directory so the rename itself is durable.
-            val descriptor = Os.open(directory.absolutePath, OsConstants.O_RDONLY, 0)
-            try {
-                Os.fsync(descriptor)
-            } finally {
-                Os.close(descriptor)
-            }
+            syncDirectory(directory)
         }
         val displayName = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
             if (it.moveToFirst()) it.getString(0) else null

@@ -3,8 +3,6 @@ package com.jalvovia.app
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.os.SystemClock
-import android.system.Os
-import android.system.OsConstants
 import com.jalvovia.domain.Attachment
 import com.jalvovia.domain.Domain
 import java.io.File
@@ -56,9 +54,7 @@ class CloudSync(
                     require(partial.renameTo(file)) { "ATTACHMENT_SAVE_FAILED" }
                     // Fsyncing the parent directory makes the rename itself durable, not just the
                     // file contents.
-                    Os.open(file.parentFile!!.absolutePath, OsConstants.O_RDONLY, 0).let { descriptor ->
-                        try { Os.fsync(descriptor) } finally { Os.close(descriptor) }
-                    }
+                    syncDirectory(file.parentFile!!)
                 } finally {
                     // After a successful rename the temporary name no longer exists, so this only
                     // removes leftovers from a failed write or rename.

@@ -615,4 +615,3 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
 
     internal data class Queued(val identity: StoreProfiles.Identity, val command: Command)
 }
-
