@@ -7,13 +7,12 @@ import java.security.SecureRandom
 import java.time.Instant
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import org.erdtman.jcs.JsonCanonicalizer
 
 /** An answer other than 2xx: the body is {"error":{"code":…}}. */
 class RelayError(val status: Int, val code: String, val retryAfterSeconds: Long? = null) : Exception(code)
@@ -44,56 +43,8 @@ internal object RelayJson {
             offset.matches(Regex("[+-](0\\d|1[0-4]):[0-5]\\d")) && offset != "-00:00" && zone.length <= 100
     }
 
-    /** Canonical JSON (sorted keys, no blanks, JSON escapes), the form the client hashes. */
-    fun canonical(value: JsonElement): String = StringBuilder().also { write(value, it) }.toString()
-
-    private fun write(value: JsonElement, out: StringBuilder) {
-        when (value) {
-            is JsonObject -> {
-                out.append('{')
-                value.keys.sorted().forEachIndexed { index, key ->
-                    if (index > 0) out.append(',')
-                    quote(key, out); out.append(':'); write(value.getValue(key), out)
-                }
-                out.append('}')
-            }
-            is JsonArray -> {
-                out.append('[')
-                value.forEachIndexed { index, item -> if (index > 0) out.append(','); write(item, out) }
-                out.append(']')
-            }
-            JsonNull -> out.append("null")
-            is JsonPrimitive -> when {
-                value.isString -> quote(value.content, out)
-                value.content == "true" || value.content == "false" -> out.append(value.content)
-                else -> out.append(number(value.content))
-            }
-        }
-    }
-
-    // Integers print as digits; other numbers (which the client never sends in an envelope) as
-    // the JVM prints a double.
-    private fun number(text: String): String {
-        text.toLongOrNull()?.let { return it.toString() }
-        val number = text.toDouble()
-        return if (number == Math.floor(number) && Math.abs(number) < 9e15) number.toLong().toString() else number.toString()
-    }
-
-    private fun quote(text: String, out: StringBuilder) {
-        out.append('"')
-        for (ch in text) when {
-            ch == '"' -> out.append("\\\"")
-            ch == '\\' -> out.append("\\\\")
-            ch == '\b' -> out.append("\\b")
-            ch == '\u000C' -> out.append("\\f")
-            ch == '\n' -> out.append("\\n")
-            ch == '\r' -> out.append("\\r")
-            ch == '\t' -> out.append("\\t")
-            ch < ' ' -> out.append("\\u%04x".format(ch.code))
-            else -> out.append(ch)
-        }
-        out.append('"')
-    }
+    /** Canonical JSON (RFC 8785, sorted keys, no blanks), the form the client hashes. */
+    fun canonical(value: JsonElement): String = JsonCanonicalizer("""{"v":$value}""").encodedString.substring(5).dropLast(1)
 }
 
 internal fun JsonObject.str(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
