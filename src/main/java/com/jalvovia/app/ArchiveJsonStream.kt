@@ -63,7 +63,7 @@ class ArchiveJsonStream(private val input: Reader) {
                         'u'.code -> {
                             var code = 0
                             repeat(4) {
-                                val digit = take().toChar().digitToIntOrNull(16) ?: fail()
+                                val digit = take().toChar().takeIf { it.code < 0x80 }?.digitToIntOrNull(16) ?: fail()
                                 code = code * 16 + digit
                             }
                             value.append(code.toChar())

@@ -163,7 +163,7 @@ class CloudClient(
                 ),
                 token = response.getValue("token").jsonPrimitive.content,
             ),
-            recoveryKey = response["recoveryKey"]?.jsonPrimitive?.content,
+            recoveryKey = response["recoveryKey"]?.jsonPrimitive?.contentOrNull,
         )
     }
 

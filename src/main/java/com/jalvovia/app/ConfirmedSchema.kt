@@ -208,7 +208,7 @@ internal object ConfirmedSchema {
         // Views are rebuilt only when the stored view version is not current.
         val version = db.rawQuery("SELECT value FROM checkpoint WHERE key='effective-view-version'", null)
             .use { c -> if (c.moveToFirst()) c.getString(0) else null }
-        if (version == "3") return
+        if (version == "4") return
         // Joins a caller's transaction if one is open, otherwise opens and commits its own only on
         // success.
         val nestedTransaction = db.inTransaction()
@@ -237,7 +237,7 @@ internal object ConfirmedSchema {
             )
             db.execSQL(
                 """CREATE VIEW IF NOT EXISTS effective_remote_shadow AS
-            SELECT l.object_id,l.revision,l.payload FROM remote_shadow l LEFT JOIN shadow_sequences s ON s.object_id=l.object_id LEFT JOIN confirmed_records b ON b.generation=(SELECT generation FROM confirmed_active WHERE singleton=1) AND b.kind=s.kind AND b.id=l.object_id WHERE b.id IS NULL OR s.sequence>b.sequence
+            SELECT l.object_id,l.revision,l.payload FROM remote_shadow l LEFT JOIN shadow_sequences s ON s.object_id=l.object_id LEFT JOIN confirmed_records b ON b.generation=(SELECT generation FROM confirmed_active WHERE singleton=1) AND b.kind IN ('memo','tag') AND b.kind=COALESCE(s.kind,b.kind) AND b.id=l.object_id WHERE b.id IS NULL OR s.sequence>b.sequence
             UNION ALL SELECT b.id,b.shadow_revision,b.payload FROM active_confirmed b LEFT JOIN shadow_sequences s ON s.kind=b.kind AND s.object_id=b.id WHERE b.kind IN ('memo','tag') AND (s.object_id IS NULL OR s.sequence<=b.sequence)"""
             )
             // A local memo or tag also wins while it has a draft or sealed operation, regardless
@@ -270,7 +270,7 @@ internal object ConfirmedSchema {
             db.execSQL("CREATE VIEW IF NOT EXISTS effective_uploaded_assets AS SELECT id FROM uploaded_assets UNION SELECT id FROM active_confirmed WHERE kind='asset'")
             db.execSQL("CREATE VIEW IF NOT EXISTS effective_uploaded_history AS SELECT id FROM uploaded_history UNION SELECT id FROM active_confirmed WHERE kind='revision'")
             // The version is recorded only after every view is created, in the same transaction.
-            db.execSQL("INSERT OR REPLACE INTO checkpoint VALUES('effective-view-version','3')")
+            db.execSQL("INSERT OR REPLACE INTO checkpoint VALUES('effective-view-version','4')")
             if (!nestedTransaction) db.setTransactionSuccessful()
         } finally {
             if (!nestedTransaction) db.endTransaction()

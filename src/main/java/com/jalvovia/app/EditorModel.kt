@@ -230,7 +230,7 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                                     // Input arrived while switching: keep it and store it first.
                                     mutable.value.editor?.let { changed ->
                                         savingMemoId = changed.memoId
-                                        withContext(Dispatchers.IO) { store.saveDraft(changed) }
+                                        rememberReceipt(withContext(Dispatchers.IO) { saveDraftWithGeneration(this@EditorModel, changed, generations) })
                                         savingMemoId = null
                                     }
                                     mutable.update { state ->
@@ -285,9 +285,14 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
                                 sequence = editor.sequence + 1L,
                                 editedTime = ContentTime.now(),
                             )
+                            // The attachment is shown before the save, so typing during the save
+                            // builds on it.
+                            mutable.update { it.copy(editor = draft, saveStatus = "正在保存到本机", error = null) }
                             val receipt = withContext(Dispatchers.IO) { saveDraftWithGeneration(this@EditorModel, draft, generations) }
                             rememberReceipt(receipt)
-                            mutable.update { it.copy(editor = draft.copy(expectedGeneration = generations[draft.memoId]), saveStatus = "已保存到本机", error = null) }
+                            // As for Save, the receipt is applied only while the editor still
+                            // holds this sequence.
+                            mutable.update { if (it.editor?.memoId != draft.memoId || it.editor.sequence != draft.sequence) it else it.copy(editor = draft.copy(expectedGeneration = generations[draft.memoId]), saveStatus = "已保存到本机", error = null) }
                         }
                         Command.Refresh -> {
                             val saved = withContext(Dispatchers.IO) { loadSavedWorkspace(this@EditorModel) }

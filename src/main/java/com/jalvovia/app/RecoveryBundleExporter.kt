@@ -72,9 +72,9 @@ internal class RecoveryBundleExporter(private val context: Context, private val 
                                         )
                                     )
                                     // A generation counts as complete only when both its portable
-                                    // export and its local capture finished complete; a failed
-                                    // portable export leaves portable null, so this is false.
-                                    generationComplete = portable?.complete == true && finished.complete
+                                    // export and its local capture finished complete; a portable
+                                    // export that failed or was not copied into the bundle is not.
+                                    generationComplete = report["portableStatus"] == JsonPrimitive("complete") && finished.complete
                                 } catch (e: Exception) {
                                     report["localState"] = buildJsonObject {
                                         put("status", "failed")

@@ -130,8 +130,10 @@ internal class StoreProfiles(private val context: Context) {
 
     fun close() {
         lock.write {
-            stores.values.forEach(LocalStore::close)
-            stores.clear()
+            synchronized(stores) {
+                stores.values.forEach(LocalStore::close)
+                stores.clear()
+            }
             registry.close()
         }
     }

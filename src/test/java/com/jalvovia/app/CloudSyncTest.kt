@@ -143,6 +143,14 @@ class CloudSyncTest {
         assertEquals(listOf("工作"), snapshot.tags.map { it.name })
         assertEquals(listOf(tag.tagId), snapshot.memos.single { it.text == "第二条" }.tagIds)
         assertArrayEquals(png.readBytes(), File(second.attachmentDirectory, snapshot.assets.single().sha256).readBytes())
+
+        // A store upgraded from version 1 keeps remote shadows that have no sequence row; each still shows once.
+        val database = second.writableDatabase
+        database.execSQL("INSERT OR REPLACE INTO remote_shadow SELECT id,shadow_revision,payload FROM active_confirmed WHERE kind='memo'")
+        database.execSQL("DELETE FROM shadow_sequences")
+        database.rawQuery("SELECT COUNT(*),COUNT(DISTINCT object_id) FROM effective_remote_shadow", null).use { cursor ->
+            assertTrue(cursor.moveToFirst() && cursor.getInt(0) == cursor.getInt(1))
+        }
         second.close()
     }
 

@@ -2,6 +2,7 @@ package com.jalvovia.app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.jalvovia.domain.Domain
 import com.jalvovia.domain.MemoQuery
 import com.jalvovia.stubs.host.AppHost
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,27 @@ class EditorModelTest {
         controller.pause().stop().destroy()
         context.profiles.close()
         return start(intent)
+    }
+
+    /** Runs the main looper without moving its clock, so no delayed task (the save's 120 ms) fires. */
+    private fun idleUntil(done: () -> Boolean) {
+        repeat(300) { if (done()) return; shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        check(done())
+    }
+
+    /** Once the model's step [start] has written to the store, its next step runs while the store is held, and the user types. */
+    private fun AppHost.typeWhileTheStoreWaits(text: String, start: () -> Unit) {
+        val database = context.store.writableDatabase
+        fun version() = database.rawQuery("SELECT version FROM local_data_version", null).use { it.moveToFirst(); it.getLong(0) }
+        val before = version()
+        start()
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(300) { if (version() == before) Thread.sleep(10) }
+        Thread.sleep(100)
+        database.beginTransactionNonExclusive()
+        shadowOf(Looper.getMainLooper()).idle()
+        model.edit(text)
+        database.endTransaction()
     }
 
     private fun start(intent: Intent? = null) = AppHost(intent).also { it.settle { it.state().loaded } }
@@ -113,9 +136,17 @@ class EditorModelTest {
         host.model.newMemo()
         host.settle { host.state().editor?.memoId != first && !host.state().entrySwitching }
         host.write("乙")
+        val second = host.state().editor!!.memoId
         host.model.open(first)
         host.settle { host.state().editor?.memoId == first && !host.state().entrySwitching }
         assertEquals("甲", host.state().editor?.text)
+
+        // Input typed while the switch reads the other memo is kept and stored; typing on saves too.
+        host.settle()
+        host.typeWhileTheStoreWaits("甲，切换时写的") { host.model.open(second) }
+        idleUntil { host.state().entryMessage == "切换期间收到新输入，当前草稿仍保留。请稍后重试切换。" }
+        host.model.edit("甲，切换后又写的")
+        host.settle { host.state().saveStatus == saved && host.state().snapshot.memos.any { it.text == "甲，切换后又写的" } }
         host.model.fold()
         host.settle { host.state().editor == null && !host.state().entrySwitching }
         assertEquals(2, host.state().snapshot.memos.size)
@@ -177,8 +208,10 @@ class EditorModelTest {
             val bitmap = android.graphics.Bitmap.createBitmap(4, 3, android.graphics.Bitmap.Config.ARGB_8888)
             outputStream().use { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         }
-        host.model.importAttachment(Uri.fromFile(png))
-        host.settle { host.state().snapshot.memos.single().attachmentIds.isNotEmpty() }
+        // Typing while the memo with its new picture is being saved builds on that memo.
+        host.typeWhileTheStoreWaits("带图片，继续写") { host.model.importAttachment(Uri.fromFile(png)) }
+        host.settle { host.state().snapshot.memos.single().let { it.attachmentIds.isNotEmpty() && it.text == "带图片，继续写" } }
+        assertEquals("带图片，继续写", host.state().editor?.text)
         val asset = host.state().snapshot.assets.single()
         assertEquals("image/png", asset.mediaType)
         assertEquals(listOf(asset.assetId), host.state().editor?.attachmentIds)
