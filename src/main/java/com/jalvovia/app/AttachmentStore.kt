@@ -8,11 +8,7 @@ import android.provider.OpenableColumns
 import com.jalvovia.domain.Attachment
 import com.jalvovia.domain.Domain
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import java.security.MessageDigest
-import java.util.Locale
-import kotlin.text.Charsets
 
 /**
  * Stores attachment files named by the lowercase hex SHA-256 of their content, so identical

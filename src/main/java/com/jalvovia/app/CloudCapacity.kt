@@ -67,5 +67,5 @@ object CloudCapacity {
      * Locale.ROOT keeps '.' as separator; 1_572_864 bytes prints as 1.5 MiB.
      */
     private fun space(usage: JsonObject, limits: JsonObject, name: String) =
-        String.format(java.util.Locale.ROOT, "%.1f/%.1f MiB", number(usage, name) / 1_048_576.0, number(limits, name) / 1_048_576.0)
+        String.format(Locale.ROOT, "%.1f/%.1f MiB", number(usage, name) / 1_048_576.0, number(limits, name) / 1_048_576.0)
 }

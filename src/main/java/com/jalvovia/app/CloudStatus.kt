@@ -80,7 +80,7 @@ object CloudStatus {
         // A store whose profile differs from the expected or active identity is never synced, and
         // status flows stay untouched.
         if (identity != null && store.profileId != identity.id) return@withContext false
-        val synced = if (profiles != null && identity != null) {
+        if (profiles != null && identity != null) {
             try {
                 // An IllegalStateException from withActive counts as an unsynced attempt instead
                 // of propagating.
@@ -89,7 +89,6 @@ object CloudStatus {
                 false
             }
         } else execute(allowRepositoryAdoption, context, store)
-        synced
     }
 
     private fun execute(

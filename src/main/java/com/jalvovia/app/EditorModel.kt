@@ -595,7 +595,7 @@ class EditorModel(application: Application) : AndroidViewModel(application) {
             sequence = 1L,
             editedTime = stamp,
             expectedGeneration = -1L,
-            baseRevision = null as String?,
+            baseRevision = null,
             conflictOrigin = conflict,
         )
         mutable.update { it.copy(editor = recovered, saveStatus = "正在保存到本机", error = null) }

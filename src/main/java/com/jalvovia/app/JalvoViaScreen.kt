@@ -3,7 +3,6 @@ package com.jalvovia.app
 import android.Manifest
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.net.Network
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.ImageAnalysis
@@ -54,7 +53,6 @@ import androidx.core.content.ContextCompat
 import com.jalvovia.domain.Domain
 import com.jalvovia.domain.MemoQuery
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 @Composable
 fun JalvoViaScreen(model: EditorModel) {
@@ -104,7 +102,7 @@ private fun StatusSection(state: ScreenState) {
   val online = remember { mutableStateOf(false) }
   DisposableEffect(context) {
     val manager = context.getSystemService(ConnectivityManager::class.java)
-    val callback = OnlineNetworkCallback(Ref.ObjectRef<Network?>(), online)
+    val callback = OnlineNetworkCallback(online)
     manager?.registerDefaultNetworkCallback(callback)
     NetworkCallbackRemover(manager, callback)
   }

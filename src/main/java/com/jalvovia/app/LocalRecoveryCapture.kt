@@ -14,7 +14,6 @@ import java.security.MessageDigest
 import java.util.zip.CRC32
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.text.Charsets
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -402,9 +401,8 @@ internal class LocalRecoveryCapture(
                     check(envelope.getValue("mutationId") == row.getValue("mutation_id") && envelope.getValue("objectId") == row.getValue("object_id"))
                     listOf("vaultId", "mutationId", "objectId", "deviceId").forEach { Domain.identifier(envelope.getValue(it).jsonPrimitive.content) }
                     check(recoveryInteger(envelope.getValue("localSequence")) > 0)
-                    val rawType = envelope.getValue("objectType").jsonPrimitive.content
-                    check(rawType in setOf("memo", "tag"))
-                    val type = rawType
+                    val type = envelope.getValue("objectType").jsonPrimitive.content
+                    check(type in setOf("memo", "tag"))
                     val action = envelope.getValue("action").jsonPrimitive.content
                     // Tags accept only create and replace. Delete and restore apply to memos only.
                     check(action in if (type == "memo") setOf("create", "replace", "delete", "restore") else setOf("create", "replace"))

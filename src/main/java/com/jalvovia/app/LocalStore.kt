@@ -188,7 +188,7 @@ class LocalStore(
                 val proposed=if (noop) current!! else Memo(draft.memoId,Domain.id("local"),draft.text,draft.tagIds,draft.attachmentIds,current?.createdTime ?: draft.editedTime,draft.editedTime,current?.deletedAt,if (current!=null) current.conflictOrigin else draft.conflictOrigin)
                 // Validation runs before any write, so a rejected memo leaves the transaction
                 // unmarked and rolls it back.
-                validateMemo(proposed, rows<Tag>(database,"tags"), rows<com.jalvovia.domain.Attachment>(database,"assets"))
+                validateMemo(proposed, rows<Tag>(database,"tags"), rows<Attachment>(database,"assets"))
                 if (noop) database.execSQL("INSERT OR REPLACE INTO memos VALUES(?,?,?)", arrayOf(draft.memoId, json.encodeToString(proposed), draft.sequence)) else {
                     // The previous version is kept before it is overwritten. A restore, or an edit
                     // that empties the text, always records a milestone, and other edits fall

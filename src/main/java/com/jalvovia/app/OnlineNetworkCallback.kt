@@ -4,15 +4,15 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 
 class OnlineNetworkCallback(
-    private val active: Ref.ObjectRef<Network?>,
     private val online: MutableState<Boolean>,
 ) : ConnectivityManager.NetworkCallback() {
+  private var active: Network? = null
+
   override fun onAvailable(network: Network) {
     // Availability alone never sets online; that waits for a capabilities report with validation.
-    active.element = network
+    active = network
   }
 
   override fun onCapabilitiesChanged(
@@ -20,14 +20,14 @@ class OnlineNetworkCallback(
       capabilities: NetworkCapabilities,
   ) {
     // Reports for any network other than the last one made available are ignored.
-    if (network == active.element) {
+    if (network == active) {
       online.value = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     }
   }
 
   override fun onLost(network: Network) {
-    if (network == active.element) {
-      active.element = null
+    if (network == active) {
+      active = null
       online.value = false
     }
   }

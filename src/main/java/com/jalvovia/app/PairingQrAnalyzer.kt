@@ -51,7 +51,6 @@ internal class PairingQrAnalyzer(
             // thread.
             if (delivered.compareAndSet(false, true)) main.post { result(decoded.text) }
         } catch (_: Exception) {
-            Unit
         } finally {
             // Closing the image in finally lets the camera deliver the next frame even after a
             // failure.

@@ -3,10 +3,10 @@ package com.jalvovia.app
 internal suspend fun saveRecoveredDraft(
     model: EditorModel,
     draft: EditorDraft,
-    interruptedWorkspace: kotlin.jvm.internal.Ref.ObjectRef<String>
+    interruptedWorkspaceMemoId: String?
 ): SaveReceipt {
     val receipt = model.store.saveDraft(draft)
     // Rewrites the workspace only when the interrupted workspace belongs to this memo.
-    if (interruptedWorkspace.element == draft.memoId) model.store.saveWorkspace(draft)
+    if (interruptedWorkspaceMemoId == draft.memoId) model.store.saveWorkspace(draft)
     return receipt
 }

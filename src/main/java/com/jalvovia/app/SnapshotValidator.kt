@@ -108,7 +108,7 @@ internal class SnapshotValidator(private val store: LocalStore) {
                 // Each kind's staged row count must equal the count the snapshot announced. Those
                 // announced values must be JSON numbers.
                 if (BoundedSnapshot.kinds.any {
-                        val value = counts[it]; value != cut.counts.getValue(it).jsonPrimitive.long }) throw IllegalArgumentException("SNAPSHOT_COUNT_MISMATCH")
+                        counts[it] != cut.counts.getValue(it).jsonPrimitive.long }) throw IllegalArgumentException("SNAPSHOT_COUNT_MISMATCH")
                 onPhase("graph")
                 index.db.beginTransaction()
                 try {

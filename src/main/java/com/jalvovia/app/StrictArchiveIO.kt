@@ -32,18 +32,18 @@ internal fun strictUtf8(bytes: ByteArray): String = try {
  * inside strings, and any non-whitespace after the value.
  */
 internal fun strictJson(text: String): JsonElement {
-    val index = intArrayOf(0)
+    var index = 0
     fun fail(): Nothing = throw ArchiveException("invalid_json")
-    fun ws() { while (index[0] < text.length && text[index[0]] in " \t\n\r") index[0] += 1 }
+    fun ws() { while (index < text.length && text[index] in " \t\n\r") index += 1 }
     fun string(): JsonPrimitive {
-        if (text.getOrNull(index[0]++) != '"') fail()
-        val start = index[0] - 1
-        while (index[0] < text.length) {
-            when (val c = text[index[0]++]) {
-                '\\' -> index[0] += 1
+        if (text.getOrNull(index++) != '"') fail()
+        val start = index - 1
+        while (index < text.length) {
+            when (val c = text[index++]) {
+                '\\' -> index += 1
                 '"' -> {
                     val parsed = try {
-                        Json.parseToJsonElement(text.substring(start, index[0]))
+                        Json.parseToJsonElement(text.substring(start, index))
                             .jsonPrimitive
                     } catch (_: Exception) { fail() }
                     // The decoded content must also pass Domain.scalarLength. Any failure there is
@@ -61,54 +61,54 @@ internal fun strictJson(text: String): JsonElement {
     fun value(depth: Int): JsonElement {
         archiveCheck(depth <= 64, "archive_limit_exceeded")
         ws()
-        when (text.getOrNull(index[0])) {
+        when (text.getOrNull(index)) {
             '{' -> {
-                index[0] += 1
+                index += 1
                 ws()
                 val out = linkedMapOf<String, JsonElement>()
-                if (text.getOrNull(index[0]) == '}') { index[0] += 1; return JsonObject(out) }
+                if (text.getOrNull(index) == '}') { index += 1; return JsonObject(out) }
                 while (true) {
                     ws()
                     val field = string().content
                     archiveCheck(field !in out, "duplicate_json_key")
-                    ws(); fun consume(c: Char) { if (text.getOrNull(index[0]++) != c) fail() }
+                    ws(); fun consume(c: Char) { if (text.getOrNull(index++) != c) fail() }
                     consume(':')
                     out[field] = value(depth + 1)
                     ws()
-                    when (text.getOrNull(index[0]++)) { ',' -> Unit; '}' -> break; else -> fail() }
+                    when (text.getOrNull(index++)) { ',' -> Unit; '}' -> break; else -> fail() }
                 }
                 return JsonObject(out)
             }
             '[' -> {
-                index[0] += 1
+                index += 1
                 ws()
                 val out = mutableListOf<JsonElement>()
-                if (text.getOrNull(index[0]) == ']') { index[0] += 1; return JsonArray(out) }
+                if (text.getOrNull(index) == ']') { index += 1; return JsonArray(out) }
                 while (true) {
                     out += value(depth + 1)
                     ws()
-                    when (text.getOrNull(index[0]++)) { ',' -> Unit; ']' -> break; else -> fail() }
+                    when (text.getOrNull(index++)) { ',' -> Unit; ']' -> break; else -> fail() }
                 }
                 return JsonArray(out)
             }
             '"' -> return string()
         }
         for (literal in listOf("null", "true", "false")) {
-            if (text.startsWith(literal, index[0])) {
-                index[0] += literal.length
+            if (text.startsWith(literal, index)) {
+                index += literal.length
                 return Json.parseToJsonElement(literal)
             }
         }
         // Follows the JSON number grammar: no leading '+', no leading zeros ("01" fails), and a
         // fraction or exponent needs digits. The match must begin exactly at the cursor.
-        val number = Regex("-?(?:0|[1-9]\\d*)(?:\\.\\d+)?(?:[eE][+-]?\\d+)?").find(text, index[0])
-        if (number == null || number.range.first != index[0]) fail()
-        index[0] += number.value.length
+        val number = Regex("-?(?:0|[1-9]\\d*)(?:\\.\\d+)?(?:[eE][+-]?\\d+)?").find(text, index)
+        if (number == null || number.range.first != index) fail()
+        index += number.value.length
         // Reject numbers that overflow to infinity as a Double.
         archiveCheck(kotlin.math.abs(number.value.toDouble()) <= Double.MAX_VALUE, "invalid_json")
         return Json.parseToJsonElement(number.value)
     }
-    return value(0).also { ws(); if (index[0] != text.length) fail() }
+    return value(0).also { ws(); if (index != text.length) fail() }
 }
 
 /**
@@ -143,7 +143,7 @@ internal fun extractStrictZip(input: File, directory: File, cancelled: () -> Boo
     // bound is 256 MiB.
     archiveCheck(input.length() in 22..268_435_456L, "archive_limit_exceeded")
     return RandomAccessFile(input, "r").use { zip ->
-        fun checkCancelled() = archiveCheck(cancelled.invoke().not(), "restore_cancelled")
+        fun checkCancelled() = archiveCheck(!cancelled(), "restore_cancelled")
         fun readBytes(offset: Long, count: Int): ByteArray {
             archiveCheck(offset >= 0 && offset + count <= zip.length(), "invalid_zip")
             val bytes = ByteArray(count)

@@ -4,8 +4,8 @@ import android.database.sqlite.SQLiteDatabase
 import com.jalvovia.domain.Attachment
 import com.jalvovia.domain.ContentTime
 import com.jalvovia.domain.Domain
-import kotlin.io.use
-import kotlin.ranges.coerceIn
+import com.jalvovia.domain.Memo
+import com.jalvovia.domain.Tag
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -154,12 +154,12 @@ class SyncStore(private val store: LocalStore) {
         val id = state.string(if (kind == "memo") "memoId" else "tagId")
         if (kind == "tag") {
             // The tag is decoded only to validate it; the raw JSON is stored.
-            Domain.json.decodeFromJsonElement<com.jalvovia.domain.Tag>(state)
+            Domain.json.decodeFromJsonElement<Tag>(state)
             db.execSQL("INSERT OR REPLACE INTO tags VALUES(?,?)", arrayOf(id, state.toString()))
             return
         }
 
-        val memo = Domain.json.decodeFromJsonElement<com.jalvovia.domain.Memo>(state)
+        val memo = Domain.json.decodeFromJsonElement<Memo>(state)
         val current = obj(db, "memos", id)
         // The generation rises only when a content field from payload() changes. With generation
         // 4, a new revision alone stays at 4 and a text change gives 5. A memo not yet stored
@@ -207,8 +207,8 @@ class SyncStore(private val store: LocalStore) {
             }
         }
 
-        if (kind == "memo") Domain.json.decodeFromJsonElement<com.jalvovia.domain.Memo>(state)
-        else Domain.json.decodeFromJsonElement<com.jalvovia.domain.Tag>(state)
+        if (kind == "memo") Domain.json.decodeFromJsonElement<Memo>(state)
+        else Domain.json.decodeFromJsonElement<Tag>(state)
         db.execSQL(
             "INSERT OR REPLACE INTO remote_shadow VALUES(?,?,?)",
             arrayOf(id, state.string("revision"), state.toString()),
@@ -247,8 +247,8 @@ class SyncStore(private val store: LocalStore) {
             val objectType = state.string("objectType")
             val objectId = state.string("objectId")
             val snapshot = state.getValue("completeState").jsonObject
-            if (objectType == "memo") Domain.json.decodeFromJsonElement<com.jalvovia.domain.Memo>(snapshot)
-            else Domain.json.decodeFromJsonElement<com.jalvovia.domain.Tag>(snapshot)
+            if (objectType == "memo") Domain.json.decodeFromJsonElement<Memo>(snapshot)
+            else Domain.json.decodeFromJsonElement<Tag>(snapshot)
             val timeValue = state.getValue("recordedTime")
             val recordedAt = Domain.json.decodeFromJsonElement<ContentTime>(timeValue).instant
             // INSERT OR IGNORE keeps the first copy of a revision. Marking it in uploaded_history
@@ -267,7 +267,7 @@ class SyncStore(private val store: LocalStore) {
             db.execSQL("INSERT OR IGNORE INTO uploaded_history VALUES(?)", arrayOf(id))
         } else {
             require(state.string("assetId") == id)
-            val asset = Domain.json.decodeFromJsonElement<com.jalvovia.domain.Attachment>(state)
+            val asset = Domain.json.decodeFromJsonElement<Attachment>(state)
             // The size must be in 1 to 26,214,400 bytes (25 MiB), and the hash must be 64
             // lowercase hex characters.
             require(asset.byteLength in 1..26_214_400L && asset.sha256.matches(Regex("[a-f0-9]{64}")))
@@ -484,7 +484,7 @@ class SyncStore(private val store: LocalStore) {
         )
         workspace(db)?.takeIf { !busy(db, it.memoId) }?.let { draft ->
             obj(db, "memos", draft.memoId)?.let { remote ->
-                val memo = Domain.json.decodeFromJsonElement<com.jalvovia.domain.Memo>(remote)
+                val memo = Domain.json.decodeFromJsonElement<Memo>(remote)
                 val generation = generation(db, memo.memoId)
                 saveWorkspace(
                     db,
@@ -621,7 +621,7 @@ class SyncStore(private val store: LocalStore) {
                     put("parentRevision", JsonNull)
                     put("completeState", Json.parseToJsonElement(cursor.getString(3)))
                     put("recordedTime", Domain.json.encodeToJsonElement(
-                        com.jalvovia.domain.ContentTime(cursor.getString(4), "+00:00"),
+                        ContentTime(cursor.getString(4), "+00:00"),
                     ))
                     put("reason", cursor.getString(5))
                 })
@@ -915,7 +915,7 @@ class SyncStore(private val store: LocalStore) {
             )
             previousDraft?.let { draft ->
                 if (draft.memoId == target) {
-                    val memo = Domain.json.decodeFromJsonElement<com.jalvovia.domain.Memo>(acknowledged)
+                    val memo = Domain.json.decodeFromJsonElement<Memo>(acknowledged)
                     val acknowledgedRevision = if (changedLocally) current.string("revision")
                     else acknowledged.string("revision")
                     saveWorkspace(

@@ -2,7 +2,6 @@ package com.jalvovia.app
 
 import com.jalvovia.domain.Domain
 import com.jalvovia.domain.Tag
-import kotlin.comparisons.then
 
 fun browseTags(
     tags: List<Tag>,
