@@ -114,18 +114,18 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
                 var size = 0L
                 val digest = MessageDigest.getInstance("SHA-256")
                 val checksum = CRC32()
-                FileOutputStream(temporary).use { value ->
+                FileOutputStream(temporary).use { fileOutput ->
                     write { piece ->
                         val bytes = piece.toByteArray(Charsets.UTF_8)
                         size += bytes.size
                         // Checked before writing the piece, so the temporary file never holds more
                         // than the limit.
                         archiveCheck(size <= maximum, "archive_limit_exceeded")
-                        value.write(bytes)
+                        fileOutput.write(bytes)
                         digest.update(bytes)
                         checksum.update(bytes)
                     }
-                    value.fd.sync()
+                    fileOutput.fd.sync()
                 }
                 // Emitting the same name again replaces the earlier entry. Its temporary file
                 // stays in work until cleanup.
@@ -233,8 +233,8 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
             // 76+100+12+22 = 210.
             val structure = contents.entries.sumOf { 76L + it.value.size + it.key.toByteArray(Charsets.UTF_8).size * 2L } + 22L
             archiveCheck(structure <= 268435456L, "archive_limit_exceeded")
-            FileOutputStream(output).use { value ->
-                ZipOutputStream(value).use { zip ->
+            FileOutputStream(output).use { fileOutput ->
+                ZipOutputStream(fileOutput).use { zip ->
                     contents.forEach { (name, content) ->
                         // Entries are stored uncompressed with a fixed 1980-01-01T00:00:00Z timestamp.
                         zip.putNextEntry(ZipEntry(name).apply { method = ZipEntry.STORED; size = content.size; compressedSize = content.size; crc = content.crc; time = 315532800000L })
@@ -243,7 +243,7 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
                     }
                     zip.finish()
                     // Syncs after finish() writes the central directory, before the streams close.
-                    value.fd.sync()
+                    fileOutput.fd.sync()
                 }
             }
             // The estimate above is rechecked against the real file length.

@@ -302,9 +302,9 @@ internal class LocalRecoveryCapture(
                         }
                     })
                 }
-                val metadata = File(directory, "local-recovery-manifest.json")
-                metadata.writeText(Domain.canonical(manifest), Charsets.UTF_8)
-                zipped.addEntry(metadata.name, metadata)
+                val manifestFile = File(directory, "local-recovery-manifest.json")
+                manifestFile.writeText(Domain.canonical(manifest), Charsets.UTF_8)
+                zipped.addEntry(manifestFile.name, manifestFile)
                 // The central directory is written before the sync, so the synced file is a
                 // complete zip.
                 zipped.finish()

@@ -78,36 +78,36 @@ object LocalRecoveryValidator {
             val manifestFile = files.getValue("local-recovery-manifest.json")
             // The 65,536-byte cap is checked before the text is read into memory.
             check(manifestFile.length() <= 64 * 1024)
-            val m = strictJson(manifestFile.readText(Charsets.UTF_8)).jsonObject
+            val manifest = strictJson(manifestFile.readText(Charsets.UTF_8)).jsonObject
             // Set equality means any extra or absent manifest key fails.
             check(
-                m.keys == setOf(
+                manifest.keys == setOf(
                     "format", "profileId", "retainedGeneration", "captureId", "capturedAt", "scope",
                     "queueReplayAllowed", "containsAuthentication", "complete", "missingItems", "counts", "files",
                 ),
             )
-            check(m.getValue("format").jsonPrimitive.content == "jalvovia-local-recovery/1")
-            check(m.getValue("scope").jsonPrimitive.content == "committed-local-state-and-observed-context-for-inspection-only")
-            check(!recoveryBoolean(m.getValue("queueReplayAllowed")) && !recoveryBoolean(m.getValue("containsAuthentication")))
-            val captureId = Domain.identifier(m.getValue("captureId").jsonPrimitive.content)
+            check(manifest.getValue("format").jsonPrimitive.content == "jalvovia-local-recovery/1")
+            check(manifest.getValue("scope").jsonPrimitive.content == "committed-local-state-and-observed-context-for-inspection-only")
+            check(!recoveryBoolean(manifest.getValue("queueReplayAllowed")) && !recoveryBoolean(manifest.getValue("containsAuthentication")))
+            val captureId = Domain.identifier(manifest.getValue("captureId").jsonPrimitive.content)
             // This call only checks profileId; its result is discarded.
-            Domain.identifier(m.getValue("profileId").jsonPrimitive.content)
-            check(recoveryInteger(m.getValue("retainedGeneration")) >= 0)
+            Domain.identifier(manifest.getValue("profileId").jsonPrimitive.content)
+            check(recoveryInteger(manifest.getValue("retainedGeneration")) >= 0)
             // capturedAt is checked with a fixed "+00:00" offset.
-            ContentTime(m.getValue("capturedAt").jsonPrimitive.content, "+00:00").validate()
+            ContentTime(manifest.getValue("capturedAt").jsonPrimitive.content, "+00:00").validate()
 
-            val declared = m.getValue("files").jsonArray
+            val declared = manifest.getValue("files").jsonArray
             check(declared.size == 2)
             // There must be two entries with two distinct paths, so a duplicated path fails.
             check(declared.map { it.jsonObject.getValue("path").jsonPrimitive.content }.toSet() == setOf("local-state.ndjson", "media.ndjson"))
             declared.forEach {
-                val o = it.jsonObject
-                check(o.keys == setOf("path", "byteLength", "sha256"))
-                val f = files.getValue(o.getValue("path").jsonPrimitive.content)
+                val entry = it.jsonObject
+                check(entry.keys == setOf("path", "byteLength", "sha256"))
+                val file = files.getValue(entry.getValue("path").jsonPrimitive.content)
                 // A file must match both its declared byteLength and its sha256 string.
-                check(f.length() == recoveryInteger(o.getValue("byteLength")) && fileHash(f) == o.getValue("sha256").jsonPrimitive.content) { "LOCAL_RECOVERY_FILE_HASH" }
+                check(file.length() == recoveryInteger(entry.getValue("byteLength")) && fileHash(file) == entry.getValue("sha256").jsonPrimitive.content) { "LOCAL_RECOVERY_FILE_HASH" }
             }
-            val declaredCounts = m.getValue("counts").jsonObject
+            val declaredCounts = manifest.getValue("counts").jsonObject
             // counts must name exactly the tables in LocalRecoveryCapture.columns. rows starts
             // each of them at 0, and a table missing from counts makes rows.getValue throw.
             check(declaredCounts.keys == LocalRecoveryCapture.columns.keys)
@@ -158,10 +158,10 @@ object LocalRecoveryValidator {
                         // makes a repeated key within one table throw.
                         val id = row["id"] ?: row["mutation_id"] ?: row.getValue("object_id")
                         it.execSQL("INSERT INTO rows VALUES(?,?)", arrayOf(table, id.jsonPrimitive.content))
-                        val semantic = mapOf("memos" to "memo", "tags" to "tag", "assets" to "asset")[table]
-                        if (semantic != null) {
-                            it.execSQL("INSERT INTO objects VALUES(?,?)", arrayOf(semantic, id.jsonPrimitive.content))
-                            if (semantic == "asset") {
+                        val kind = mapOf("memos" to "memo", "tags" to "tag", "assets" to "asset")[table]
+                        if (kind != null) {
+                            it.execSQL("INSERT INTO objects VALUES(?,?)", arrayOf(kind, id.jsonPrimitive.content))
+                            if (kind == "asset") {
                                 val asset = strictJson(row.getValue("payload").jsonPrimitive.content).jsonObject
                                 val hash = asset.getValue("sha256").jsonPrimitive.content
                                 val size = recoveryInteger(asset.getValue("byteLength"))
@@ -176,17 +176,17 @@ object LocalRecoveryValidator {
                         }
                         // payload and envelope hold JSON text. An absent or JSON-null value is
                         // skipped, and the rest is parsed and scanned for references.
-                        listOf("payload", "envelope").forEach { nullable -> row[nullable]?.takeUnless { value -> value is JsonNull }?.let { json -> collect(strictJson(json.jsonPrimitive.content)) } }
+                        listOf("payload", "envelope").forEach { column -> row[column]?.takeUnless { value -> value is JsonNull }?.let { json -> collect(strictJson(json.jsonPrimitive.content)) } }
                     }
                     // Every table's counted rows must equal its declared count, e.g. three memos
                     // rows against "memos": 3.
-                    if (rows.isNotEmpty()) rows.forEach { (table, count) -> check(count == recoveryInteger(declaredCounts.getValue(table))) { "LOCAL_RECOVERY_COUNTS" } }
+                    rows.forEach { (table, count) -> check(count == recoveryInteger(declaredCounts.getValue(table))) { "LOCAL_RECOVERY_COUNTS" } }
                     // A reference is missing when no object of the same kind and id exists. Since
                     // refs ignores duplicates, two references to one absent tag count as 1.
                     it.execSQL("INSERT INTO missing SELECT kind,id FROM refs WHERE NOT EXISTS(SELECT 1 FROM objects o WHERE o.kind=refs.kind AND o.id=refs.id)")
                     // This count is taken before the missing_metadata deletions below, so those
                     // deletions do not lower it.
-                    var missing = it.rawQuery("SELECT COUNT(*) FROM missing", null).use { count -> count.moveToFirst(); count.getLong(0) }
+                    var missing = it.rawQuery("SELECT COUNT(*) FROM missing", null).use { cursor -> cursor.moveToFirst(); cursor.getLong(0) }
                     val payloadFiles = mutableSetOf("local-recovery-manifest.json", "local-state.ndjson", "media.ndjson")
                     files.getValue("media.ndjson").lines { row ->
                         when (row.getValue("status").jsonPrimitive.content) {
@@ -203,7 +203,7 @@ object LocalRecoveryValidator {
                                 val size = recoveryInteger(row.getValue("byteLength"))
                                 // listed=0 means each hash can be listed only once, and its size
                                 // must match the asset metadata.
-                                val known = it.rawQuery("SELECT size FROM media WHERE hash=? AND listed=0", arrayOf(hash)).use { count -> count.moveToFirst() && count.getLong(0) == size }
+                                val known = it.rawQuery("SELECT size FROM media WHERE hash=? AND listed=0", arrayOf(hash)).use { cursor -> cursor.moveToFirst() && cursor.getLong(0) == size }
                                 check(known)
                                 it.execSQL("UPDATE media SET listed=1 WHERE hash=?", arrayOf(hash))
                                 val path = "original-bytes/sha256/$hash"
@@ -224,8 +224,8 @@ object LocalRecoveryValidator {
                     // All missing references must have been listed and every asset hash must have
                     // appeared in media.ndjson.
                     check(
-                        it.rawQuery("SELECT (SELECT COUNT(*) FROM missing)+(SELECT COUNT(*) FROM media WHERE listed=0)", null).use { count ->
-                            count.moveToFirst(); count.getLong(0) == 0L
+                        it.rawQuery("SELECT (SELECT COUNT(*) FROM missing)+(SELECT COUNT(*) FROM media WHERE listed=0)", null).use { cursor ->
+                            cursor.moveToFirst(); cursor.getLong(0) == 0L
                         },
                     )
                     // The archive may hold only the manifest, the two NDJSON files and the
@@ -233,7 +233,7 @@ object LocalRecoveryValidator {
                     check(files.keys == payloadFiles) { "LOCAL_RECOVERY_UNDECLARED_FILE" }
                     // Example: one unresolved tag plus one missing_or_corrupt hash gives 2, so the
                     // manifest must say missingItems 2 and complete false.
-                    check(recoveryInteger(m.getValue("missingItems")) == missing && recoveryBoolean(m.getValue("complete")) == (missing == 0L)) { "LOCAL_RECOVERY_FALSE_COMPLETENESS" }
+                    check(recoveryInteger(manifest.getValue("missingItems")) == missing && recoveryBoolean(manifest.getValue("complete")) == (missing == 0L)) { "LOCAL_RECOVERY_FALSE_COMPLETENESS" }
                     // The commit comes right before the return.
                     it.setTransactionSuccessful(); return Verified(captureId, missing == 0L, missing)
                 } finally { it.endTransaction() }

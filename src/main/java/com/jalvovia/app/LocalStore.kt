@@ -166,18 +166,18 @@ class LocalStore(
         database.beginTransactionNonExclusive()
         try {
             val current=memo(database, draft.memoId)
-            val removedGeneration=database.rawQuery("SELECT sequence FROM effective_memos WHERE id = ?", arrayOf(draft.memoId)).use{cursor->
+            val storedSequence=database.rawQuery("SELECT sequence FROM effective_memos WHERE id = ?", arrayOf(draft.memoId)).use{cursor->
                 if(cursor.moveToFirst()) cursor.getLong(0) else -1L
             }
-            val proposedChange=current==null || draft.sequence!=removedGeneration || current.text!=draft.text ||
+            val proposedChange=current==null || draft.sequence!=storedSequence || current.text!=draft.text ||
                 current.tagIds!=draft.tagIds || current.attachmentIds!=draft.attachmentIds
             // When the caller gives an expected generation, it must still equal the stored
             // sequence, or another save got in first. Drafts that change nothing skip this check.
-            require(!proposedChange || draft.expectedGeneration==null || draft.expectedGeneration==removedGeneration){"LOCAL_GENERATION_CHANGED"}
+            require(!proposedChange || draft.expectedGeneration==null || draft.expectedGeneration==storedSequence){"LOCAL_GENERATION_CHANGED"}
             // A real change must carry a newer sequence than the stored one. With a stored
             // sequence of 5, a draft with sequence 5 and new text fails with STALE_LOCAL_EDIT,
             // while sequence 6 passes. A missing memo is stored as -1, so any sequence passes.
-            require(draft.sequence>removedGeneration || current==null || !proposedChange){"STALE_LOCAL_EDIT"}
+            require(draft.sequence>storedSequence || current==null || !proposedChange){"STALE_LOCAL_EDIT"}
             // A new memo with no text and no attachments is never stored. Its receipt carries a
             // null memo, but the workspace is still saved.
             val memo=if(current==null && !hasMemoContent(draft.text, draft.attachmentIds)) null else {
@@ -198,7 +198,7 @@ class LocalStore(
                     // When the editor was opened on the stored generation, the current remote
                     // shadow revision becomes the base, falling back to the draft's. Otherwise the
                     // draft's own base revision is kept.
-                    val base = if (draft.expectedGeneration==removedGeneration) database.rawQuery("SELECT revision FROM effective_remote_shadow WHERE object_id=?", arrayOf(proposed.memoId)).use { cursor -> if(cursor.moveToFirst()) cursor.getString(0) else draft.baseRevision } else draft.baseRevision
+                    val base = if (draft.expectedGeneration==storedSequence) database.rawQuery("SELECT revision FROM effective_remote_shadow WHERE object_id=?", arrayOf(proposed.memoId)).use { cursor -> if(cursor.moveToFirst()) cursor.getString(0) else draft.baseRevision } else draft.baseRevision
                     database.markDirty(proposed.memoId,"memo",json.encodeToString(proposed),draft.sequence,base)
                     if(current==null) retainRevision(database,proposed,"create",true)
                 }

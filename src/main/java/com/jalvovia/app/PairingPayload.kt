@@ -5,8 +5,8 @@ import java.net.URLDecoder
 
 data class PairingPayload(val origin: String, val pairingId: String, val secret: String) {
   companion object {
-    private val id = Regex("")
-    private val secretValue = Regex("")
+    private val pairingIdPattern = Regex("")
+    private val secretPattern = Regex("")
 
     fun parse(raw: String, debug: Boolean = false): PairingPayload {
       require(raw.length in 80..1024) { "INVALID_PAIRING_PAYLOAD" }
@@ -29,7 +29,7 @@ data class PairingPayload(val origin: String, val pairingId: String, val secret:
       require(production || development) { "UNTRUSTED_PAIRING_ORIGIN" }
       val pairingId = values.getValue("")
       val secret = values.getValue("secret")
-      require(pairingId.matches(id) && secret.matches(secretValue)) { "INVALID_PAIRING_PAYLOAD" }
+      require(pairingId.matches(pairingIdPattern) && secret.matches(secretPattern)) { "INVALID_PAIRING_PAYLOAD" }
       return PairingPayload(values.getValue("origin"), pairingId, secret)
     }
   }

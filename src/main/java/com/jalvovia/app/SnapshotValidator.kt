@@ -65,12 +65,12 @@ internal class SnapshotValidator(private val store: LocalStore) {
         if (!cut.ready || !cut.downloaded) error("SNAPSHOT_INCOMPLETE")
         // The local data version at the start. Every batch and the final write compare against it,
         // so any local write during validation makes the run stale.
-        val generation = read { version(it) }
+        val startVersion = read { version(it) }
         var checks = 0
         // Every 64th call re-reads the store and aborts if the local data version or the staged
         // snapshot changed. This keeps the long graph walk from finishing against data that moved
         // underneath it.
-        fun check() { if (++checks % 64 == 0) read { assertVersion(generation, sync, cut, it) } }
+        fun check() { if (++checks % 64 == 0) read { assertVersion(startVersion, sync, cut, it) } }
         val indexPath = File(store.appContext.cacheDir, "cloud-validation-${Domain.id("stage")}.sqlite")
         try {
             SnapshotGraphIndex(indexPath).use { index ->
@@ -83,7 +83,7 @@ internal class SnapshotValidator(private val store: LocalStore) {
                         // held only per batch so writers can interleave, which is why the version
                         // is re-asserted each time.
                         val rows = read { db ->
-                            assertVersion(generation, sync, cut, db)
+                            assertVersion(startVersion, sync, cut, db)
                             db.rawQuery("SELECT kind,id,payload,sequence,provenance FROM confirmed_records " +
                                 "WHERE generation=? AND kind=? AND id>? ORDER BY id LIMIT 64",
                                 arrayOf(cut.id, kind, last)).use { cursor -> buildList {
@@ -141,7 +141,7 @@ internal class SnapshotValidator(private val store: LocalStore) {
                         var last = ""
                         while (true) {
                             val ids = read { db ->
-                                assertVersion(generation, sync, cut, db)
+                                assertVersion(startVersion, sync, cut, db)
                                 // Table and column names come only from the fixed list above. Kind
                                 // and id are bound as arguments.
                                 val selectKind = if (fixed.isEmpty()) kindColumn else "'$fixed'"
@@ -168,8 +168,8 @@ internal class SnapshotValidator(private val store: LocalStore) {
             synchronized(store) {
                 val database = store.writableDatabase
                 database.beginTransactionNonExclusive()
-                try { assertVersion(generation, sync, cut, database)
-                    database.execSQL("UPDATE snapshot_stage SET validated_version=? WHERE singleton=1", arrayOf(generation))
+                try { assertVersion(startVersion, sync, cut, database)
+                    database.execSQL("UPDATE snapshot_stage SET validated_version=? WHERE singleton=1", arrayOf(startVersion))
                     database.setTransactionSuccessful() } finally { database.endTransaction() }
             }
             onPhase("ready")
@@ -183,18 +183,18 @@ internal class SnapshotValidator(private val store: LocalStore) {
      * Stale if the data version moved, or if the staged snapshot was replaced or cleared, since a
      * null id never equals cut.id.
      */
-    private fun assertVersion(l: Long, sync: SyncStore, cut: BoundedSnapshot, db: SQLiteDatabase) {
-        if (version(db) != l || sync.stagedSnapshot()?.id != cut.id) error("snapshot_validation_stale")
+    private fun assertVersion(expectedVersion: Long, sync: SyncStore, cut: BoundedSnapshot, db: SQLiteDatabase) {
+        if (version(db) != expectedVersion || sync.stagedSnapshot()?.id != cut.id) error("snapshot_validation_stale")
     }
     private fun validateRow(db: SQLiteDatabase, cut: BoundedSnapshot, item: Row) {
-        val object_ = item.value
+        val record = item.value
         // The revision a memo or tag names must be an authority revision with the same sequence.
         // It must point back at this object, and its completeState must be canonically equal to
         // it.
         if (item.kind == "memo" || item.kind == "tag") {
-            val revision = row(db, cut.id, "revision", text(object_, "revision"))
+            val revision = row(db, cut.id, "revision", text(record, "revision"))
             require(revision?.provenance == "authority" && revision.sequence == item.sequence && text(revision.value, "objectType") == item.kind &&
-                text(revision.value, "objectId") == item.id && same(revision.value.getValue("completeState"), object_)) { "snapshot_current_authority_mismatch" }
+                text(revision.value, "objectId") == item.id && same(revision.value.getValue("completeState"), record)) { "snapshot_current_authority_mismatch" }
             val payload = scalar(db, "SELECT payload FROM effective_remote_shadow WHERE object_id=?", item.id)
             val sequence = scalar(db, "SELECT sequence FROM effective_shadow_sequences WHERE object_id=?", item.id)?.toLong()
             val shadow = if (payload != null && sequence != null) payload to sequence else null
@@ -203,10 +203,10 @@ internal class SnapshotValidator(private val store: LocalStore) {
             // changed.
             if (shadow != null) {
                 if (shadow.second > item.sequence) require(false) { "snapshot_outdated" }
-                if (shadow.second == item.sequence && !same(Json.parseToJsonElement(shadow.first), object_)) require(false) { "cloud_revision_changed" } }
+                if (shadow.second == item.sequence && !same(Json.parseToJsonElement(shadow.first), record)) require(false) { "cloud_revision_changed" } }
         } else if (item.kind == "revision") {
             scalar(db, "SELECT payload FROM effective_cloud_records WHERE kind='revision' AND id=?", item.id)?.let {
-                if (!same(Json.parseToJsonElement(it), object_)) require(false) { "history_identity_collision" } }
+                if (!same(Json.parseToJsonElement(it), record)) require(false) { "history_identity_collision" } }
             val active = scalar(db, "SELECT generation FROM confirmed_active WHERE singleton=1")?.let { row(db, it, "revision", item.id) }
             val exact = scalar(db, "SELECT sequence FROM cloud_records WHERE kind='revision' AND id=?", item.id)?.toLong()
             // Provenance is taken from the active confirmed generation when its sequence is at
@@ -215,8 +215,8 @@ internal class SnapshotValidator(private val store: LocalStore) {
                 else scalar(db, "SELECT provenance FROM cloud_record_meta WHERE kind='revision' AND id=?", item.id)
             // An unknown provenance skips this check.
             if (provenance != null && (provenance != item.provenance || scalar(db, "SELECT sequence FROM effective_cloud_records WHERE kind='revision' AND id=?", item.id)?.toLong() != item.sequence)) require(false) { "history_provenance_changed" }
-            val source = row(db, cut.id, text(object_, "objectType"), text(object_, "objectId")) ?: error("snapshot_history_object_missing")
-            val complete = object_.getValue("completeState").jsonObject
+            val source = row(db, cut.id, text(record, "objectType"), text(record, "objectId")) ?: error("snapshot_history_object_missing")
+            val complete = record.getValue("completeState").jsonObject
             if (!same(source.value.getValue("createdTime"), complete.getValue("createdTime")) ||
                 (source.kind == "memo" && !same(source.value.getValue("conflictOrigin"), complete.getValue("conflictOrigin")))) require(false) { "history_origin_mismatch" }
         } else {
@@ -226,10 +226,10 @@ internal class SnapshotValidator(private val store: LocalStore) {
             // byteState is ignored, and a missing or null fileName compares as the asset id.
             payload?.let { val incoming = Json.parseToJsonElement(it).jsonObject.filterKeys { key -> key != "byteState" }
                 val fileName = incoming["fileName"]?.takeIf { element -> element !is JsonNull }?.jsonPrimitive?.content ?: item.id
-                if (!same(JsonObject(incoming + ("fileName" to JsonPrimitive(fileName))), object_)) require(false) { "asset_identity_collision" } }
+                if (!same(JsonObject(incoming + ("fileName" to JsonPrimitive(fileName))), record)) require(false) { "asset_identity_collision" } }
         }
         // For a memo revision, the conflict rules apply to its completeState.
-        val memo = when { item.kind == "memo" -> object_; item.kind == "revision" && text(object_, "objectType") == "memo" -> object_.getValue("completeState").jsonObject; else -> null }
+        val memo = when { item.kind == "memo" -> record; item.kind == "revision" && text(record, "objectType") == "memo" -> record.getValue("completeState").jsonObject; else -> null }
         memo?.let {
             // No conflict origin ends validation of this row here.
             val origin = it.getValue("conflictOrigin").takeIf { value -> value != JsonNull }?.jsonObject ?: return

@@ -163,13 +163,13 @@ internal fun extractStrictZip(input: File, directory: File, cancelled: () -> Boo
         // agree.
         archiveCheck(u16(end + 4) == 0 && u16(end + 6) == 0 && u16(end + 8) == count, "unsupported_zip")
         archiveCheck(count in 1..60_000, "archive_limit_exceeded")
-        val directoryBytes = u32(end + 16)
+        val directoryStart = u32(end + 16)
         // The central directory must end exactly where the end record starts.
-        archiveCheck(u32(end + 12) + directoryBytes == end, "invalid_zip")
+        archiveCheck(u32(end + 12) + directoryStart == end, "invalid_zip")
 
         val entries = mutableListOf<Entry>()
         val paths = linkedSetOf<String>()
-        var offset = directoryBytes
+        var offset = directoryStart
         var totalDeclared = 0L
         repeat(count) {
             checkCancelled()
@@ -213,12 +213,12 @@ internal fun extractStrictZip(input: File, directory: File, cancelled: () -> Boo
             checkExtra(nameOffset + nameLength, extraLength)
             val local = u32(offset + 42)
             // Local headers and their data must lie before the central directory.
-            archiveCheck(local + 30 <= directoryBytes && u32(local) == 0x04034b50L, "invalid_zip")
+            archiveCheck(local + 30 <= directoryStart && u32(local) == 0x04034b50L, "invalid_zip")
             val localNameLength = u16(local + 26)
             val localExtraLength = u16(local + 28)
             val localData = local + 30 + localNameLength + localExtraLength
             archiveCheck(
-                localData + compressed <= directoryBytes &&
+                localData + compressed <= directoryStart &&
                     u16(local + 6) == flags && u16(local + 8) == method &&
                     u32(local + 14) == crc && u32(local + 18) == compressed && u32(local + 22) == declared,
                 "invalid_zip",
@@ -235,7 +235,7 @@ internal fun extractStrictZip(input: File, directory: File, cancelled: () -> Boo
         entries.sortedBy { it.start }.fold(0L) { expected, entry ->
             archiveCheck(entry.start == expected, "invalid_zip")
             entry.end
-        }.let { archiveCheck(it == directoryBytes, "invalid_zip") }
+        }.let { archiveCheck(it == directoryStart, "invalid_zip") }
 
         // mkdirs returns false when the directory already exists, so an existing directory is
         // accepted.

@@ -380,8 +380,8 @@ class SyncStore(private val store: LocalStore) {
 
         // The byte budget of 512 MiB (536,870,912) is cumulative across all pages. addExact throws
         // on Long overflow instead of wrapping.
-        var pageBytes = value(db, "SELECT total_bytes FROM snapshot_stage WHERE singleton=1")!!.toLong()
-        require(pageBytes <= 536_870_912L) { "SNAPSHOT_STORAGE_BUDGET" }
+        var totalBytes = value(db, "SELECT total_bytes FROM snapshot_stage WHERE singleton=1")!!.toLong()
+        require(totalBytes <= 536_870_912L) { "SNAPSHOT_STORAGE_BUDGET" }
         pageRecords.forEach { recordElement ->
             val record = recordElement.jsonObject
             val kind = record.string("kind")
@@ -420,8 +420,8 @@ class SyncStore(private val store: LocalStore) {
             }
             val canonical = Domain.canonical(normalized)
             val projection = ConfirmedSchema.projections(kind, normalized)
-            pageBytes = Math.addExact(pageBytes, projection.storageBytes(canonical))
-            require(pageBytes <= 536_870_912L) { "SNAPSHOT_STORAGE_BUDGET" }
+            totalBytes = Math.addExact(totalBytes, projection.storageBytes(canonical))
+            require(totalBytes <= 536_870_912L) { "SNAPSHOT_STORAGE_BUDGET" }
             db.execSQL(
                 "INSERT INTO confirmed_records(generation,kind,id,payload,sequence,provenance,object_id,object_type,recorded_at,shadow_revision,revision_payload,revision_reason) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)",
                 arrayOf(
@@ -447,7 +447,7 @@ class SyncStore(private val store: LocalStore) {
         // validation before activation.
         db.execSQL(
             "UPDATE snapshot_stage SET next_cursor=?,downloaded=?,validated_version=NULL,total_bytes=? WHERE singleton=1",
-            arrayOf(nextCursor, if (nextCursor == null) 1 else 0, pageBytes),
+            arrayOf(nextCursor, if (nextCursor == null) 1 else 0, totalBytes),
         )
     }
 
