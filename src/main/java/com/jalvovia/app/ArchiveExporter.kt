@@ -3,6 +3,7 @@ package com.jalvovia.app
 import android.content.Context
 import com.jalvovia.domain.ContentTime
 import com.jalvovia.domain.Domain
+import com.jalvovia.domain.SCHEMA_VERSION
 import java.io.File
 import java.io.FileOutputStream
 import java.security.MessageDigest
@@ -108,7 +109,7 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
             var sequence = 0
             // The default per-file limit is 64 MiB. Content is hashed and CRC'd while it is
             // written, because STORED zip entries need size and CRC before their bytes.
-            fun emit(name: String, maximum: Long = 67108864L, write: ((String) -> Unit) -> Unit) {
+            fun emit(name: String, maximum: Long = ArchiveLimits.FILE, write: ((String) -> Unit) -> Unit) {
                 archivePath(name)
                 val temporary = File(work, "content-${sequence++}")
                 var size = 0L
@@ -130,7 +131,7 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
                 // Emitting the same name again replaces the earlier entry. Its temporary file
                 // stays in work until cleanup.
                 contents[name] = Content(temporary, size, digest.digest().joinToString("") { "%02x".format(it) }, checksum.value)
-                archiveCheck(contents.size <= 60000, "archive_limit_exceeded")
+                archiveCheck(contents.size <= ArchiveLimits.FILES, "archive_limit_exceeded")
             }
 
             stage.db.beginTransaction()
@@ -179,13 +180,13 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
                 }
             }
             stage.each("memo") { memo -> emit("readable/memos/${memo.getValue("memoId").jsonPrimitive.content}.md") { ArchiveRendering.readable(memo, it) } }
-            emit("viewer/index.html", 32 * 1024 * 1024) { ArchiveRendering.viewer(context, stage, it) }
+            emit("viewer/index.html", ArchiveLimits.VIEWER) { ArchiveRendering.viewer(context, stage, it) }
 
             val missingCount = stage.db.rawQuery("SELECT COUNT(*) FROM missing_actual", null).use { cursor -> cursor.moveToFirst(); cursor.getInt(0) }
             val complete = missingCount == 0
             val manifest = buildJsonObject {
                 put("format", "jalvovia-portable/1")
-                put("schemaVersion", 5)
+                put("schemaVersion", SCHEMA_VERSION)
                 put("vaultId", vaultId)
                 put("snapshotId", recovery?.captureId ?: Domain.id("local_snapshot"))
                 put("generatedAt", ContentTime.now().instant)
@@ -227,12 +228,12 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
             }
 
             val payload = contents.values.sumOf { it.size }
-            archiveCheck(payload <= 536870912L, "archive_limit_exceeded")
+            archiveCheck(payload <= ArchiveLimits.EXPANDED, "archive_limit_exceeded")
             // Estimates zip overhead as 30-byte local plus 46-byte central headers per entry, the
             // name written twice, and a 22-byte end record. For one 100-byte file named "a.json":
             // 76+100+12+22 = 210.
             val structure = contents.entries.sumOf { 76L + it.value.size + it.key.toByteArray(Charsets.UTF_8).size * 2L } + 22L
-            archiveCheck(structure <= 268435456L, "archive_limit_exceeded")
+            archiveCheck(structure <= ArchiveLimits.ZIP, "archive_limit_exceeded")
             FileOutputStream(output).use { fileOutput ->
                 ZipOutputStream(fileOutput).use { zip ->
                     contents.forEach { (name, content) ->
@@ -247,7 +248,7 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
                 }
             }
             // The estimate above is rechecked against the real file length.
-            archiveCheck(output.length() <= 268435456L, "archive_limit_exceeded")
+            archiveCheck(output.length() <= ArchiveLimits.ZIP, "archive_limit_exceeded")
             return Export(output, complete, missingCount)
         }
         } catch (exception: Throwable) {
@@ -272,7 +273,7 @@ class ArchiveExporter(private val context: Context, private val store: LocalStor
             while (true) {
                 val read = input.read(buffer); if (read < 0) break
                 size += read
-                archiveCheck(size <= 67108864L, "archive_limit_exceeded")
+                archiveCheck(size <= ArchiveLimits.FILE, "archive_limit_exceeded")
                 digest.update(buffer, 0, read)
                 checksum.update(buffer, 0, read)
             }

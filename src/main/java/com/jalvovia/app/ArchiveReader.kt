@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteConstraintException
 import com.jalvovia.domain.ConflictOrigin
 import com.jalvovia.domain.ContentTime
 import com.jalvovia.domain.Domain
+import com.jalvovia.domain.SCHEMA_VERSION
 import java.io.File
 import java.io.InputStreamReader
 import java.nio.charset.CharacterCodingException
@@ -108,7 +109,7 @@ class ArchiveReader(private val context: Context) {
             "schemaVersion memoId revision text tagIds attachmentIds " +
                 "createdTime modifiedTime deletedAt conflictOrigin"
         )
-        archiveCheck(num(record.getValue("schemaVersion")) == 5L, "unsupported_schema")
+        archiveCheck(num(record.getValue("schemaVersion")) == SCHEMA_VERSION.toLong(), "unsupported_schema")
         val memoId = id(record.getValue("memoId"))
         id(record.getValue("revision"))
         archiveCheck(
@@ -127,7 +128,7 @@ class ArchiveReader(private val context: Context) {
                 "invalid_conflict_origin"
             )
         }
-        return JsonObject(record + ("schemaVersion" to JsonPrimitive(5)))
+        return JsonObject(record + ("schemaVersion" to JsonPrimitive(SCHEMA_VERSION)))
     }
 
     private fun tag(value: JsonElement): JsonObject {
@@ -136,7 +137,7 @@ class ArchiveReader(private val context: Context) {
             "schemaVersion tagId revision name parentId createdTime " +
                 "modifiedTime archivedAt"
         )
-        archiveCheck(num(record.getValue("schemaVersion")) == 5L, "unsupported_schema")
+        archiveCheck(num(record.getValue("schemaVersion")) == SCHEMA_VERSION.toLong(), "unsupported_schema")
         id(record.getValue("tagId"))
         id(record.getValue("revision"))
         record.getValue("parentId").takeUnless { it is JsonNull }?.let(::id)
@@ -146,7 +147,7 @@ class ArchiveReader(private val context: Context) {
         return JsonObject(
             record +
                 mapOf(
-                    "schemaVersion" to JsonPrimitive(5),
+                    "schemaVersion" to JsonPrimitive(SCHEMA_VERSION),
                     "name" to JsonPrimitive(Domain.normalizeTagName(str(record.getValue("name"))))
                 )
         )
@@ -213,7 +214,7 @@ class ArchiveReader(private val context: Context) {
                 fileName.none { it == '/' || it == '\\' || it.code < 32 || it.code == 127 },
             "invalid_asset_name"
         )
-        archiveCheck(num(record.getValue("byteLength")) <= 67108864L, "archive_limit_exceeded")
+        archiveCheck(num(record.getValue("byteLength")) <= ArchiveLimits.FILE, "archive_limit_exceeded")
         return JsonObject(
             record + ("byteLength" to JsonPrimitive(num(record.getValue("byteLength"))))
         )
@@ -290,7 +291,7 @@ class ArchiveReader(private val context: Context) {
                             val record = obj(item, "path byteLength sha256")
                             val path = archivePath(str(record.getValue("path")))
                             archiveCheck(
-                                path != "manifest.json" && ++fileIndex < 60000,
+                                path != "manifest.json" && ++fileIndex < ArchiveLimits.FILES,
                                 "duplicate_archive_path"
                             )
                             try {
@@ -360,7 +361,7 @@ class ArchiveReader(private val context: Context) {
         )
         archiveCheck(
             str(manifest.getValue("format")) == "jalvovia-portable/1" &&
-                num(manifest.getValue("schemaVersion")) == 5L,
+                num(manifest.getValue("schemaVersion")) == SCHEMA_VERSION.toLong(),
             "unsupported_archive_format"
         )
         id(manifest.getValue("vaultId"))
@@ -391,8 +392,8 @@ class ArchiveReader(private val context: Context) {
                 val path = cursor.getString(0)
                 val file = files[path] ?: throw ArchiveException("missing_archive_file")
                 archiveCheck(
-                    file.length() <= 67108864L &&
-                        (path != "viewer/index.html" || file.length() <= 33554432L),
+                    file.length() <= ArchiveLimits.FILE &&
+                        (path != "viewer/index.html" || file.length() <= ArchiveLimits.VIEWER),
                     "archive_limit_exceeded"
                 )
                 archiveCheck(file.length() == cursor.getLong(1), "archive_size_mismatch")
@@ -533,7 +534,7 @@ class ArchiveReader(private val context: Context) {
         return JsonObject(
             manifest +
                 mapOf(
-                    "schemaVersion" to JsonPrimitive(5),
+                    "schemaVersion" to JsonPrimitive(SCHEMA_VERSION),
                     "counts" to actualCounts,
                     "expectedCounts" to (expected ?: JsonNull)
                 )

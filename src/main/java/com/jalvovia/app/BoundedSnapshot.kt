@@ -2,6 +2,8 @@ package com.jalvovia.app
 
 import com.jalvovia.domain.ContentTime
 import com.jalvovia.domain.Domain
+import com.jalvovia.domain.SCHEMA_VERSION
+import com.jalvovia.domain.SYNC_PROTOCOL
 import java.time.Instant
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
@@ -44,8 +46,8 @@ data class BoundedSnapshot(
             if (response["snapshotProfile"]?.jsonPrimitive?.content != "bounded-v1") {
                 throw IllegalArgumentException("CLOUD_UPDATE_REQUIRED")
             }
-            if (response.getValue("protocol").jsonPrimitive.content != "jalvovia-sync/1" ||
-                response.getValue("schemaVersion").jsonPrimitive.int != 5
+            if (response.getValue("protocol").jsonPrimitive.content != SYNC_PROTOCOL ||
+                response.getValue("schemaVersion").jsonPrimitive.int != SCHEMA_VERSION
             ) throw IllegalArgumentException("SNAPSHOT_PROTOCOL_MISMATCH")
             if (response.getValue("vaultId").jsonPrimitive.content != vaultId) {
                 throw IllegalArgumentException("SNAPSHOT_VAULT_MISMATCH")

@@ -33,9 +33,9 @@ class RestoreManager(
                         val read = source.read(buffer)
                         if (read < 0) break
                         total += read
-                        // 268_435_456 bytes is 256 MiB. The check runs before the write, so
+                        // The limit is 256 MiB. The check runs before the write, so
                         // input.zip never grows past the limit.
-                        archiveCheck(total <= 268_435_456L, "archive_limit_exceeded")
+                        archiveCheck(total <= ArchiveLimits.ZIP, "archive_limit_exceeded")
                         output.write(buffer, 0, read)
                     }
                     // The copy is synced before ArchiveReader reads it back.

@@ -3,6 +3,7 @@ package com.jalvovia.app
 import com.jalvovia.domain.ConflictOrigin
 import com.jalvovia.domain.ContentTime
 import com.jalvovia.domain.Domain
+import com.jalvovia.domain.SCHEMA_VERSION
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -74,7 +75,7 @@ internal object SnapshotRecordNormalizer {
             "schemaVersion memoId revision text tagIds attachmentIds createdTime " +
                 "modifiedTime deletedAt conflictOrigin",
         )
-        check(number(item.getValue("schemaVersion")) == 5L, "unsupported_schema")
+        check(number(item.getValue("schemaVersion")) == SCHEMA_VERSION.toLong(), "unsupported_schema")
         val memoId = id(item.getValue("memoId"))
         id(item.getValue("revision"))
         check(Domain.scalarLength(string(item.getValue("text"))) <= 30_000, "text_too_long")
@@ -91,12 +92,12 @@ internal object SnapshotRecordNormalizer {
             check(decoded.sourceMemoId != memoId, "invalid_conflict_origin")
         }
         // Written back so that an input such as 5.0 is stored as the integer 5.
-        return JsonObject(item + ("schemaVersion" to JsonPrimitive(5)))
+        return JsonObject(item + ("schemaVersion" to JsonPrimitive(SCHEMA_VERSION)))
     }
 
     private fun tag(value: JsonElement): JsonObject {
         val item = obj(value, "schemaVersion tagId revision name parentId createdTime modifiedTime archivedAt")
-        check(number(item.getValue("schemaVersion")) == 5L, "unsupported_schema")
+        check(number(item.getValue("schemaVersion")) == SCHEMA_VERSION.toLong(), "unsupported_schema")
         id(item.getValue("tagId"))
         id(item.getValue("revision"))
         item.getValue("parentId").takeUnless { it is JsonNull }?.let { id(it) }
@@ -106,7 +107,7 @@ internal object SnapshotRecordNormalizer {
         // The name is replaced by its normalized form. Other fields pass through unchanged.
         return JsonObject(
             item + mapOf(
-                "schemaVersion" to JsonPrimitive(5),
+                "schemaVersion" to JsonPrimitive(SCHEMA_VERSION),
                 "name" to JsonPrimitive(Domain.normalizeTagName(string(item.getValue("name")))),
             ),
         )

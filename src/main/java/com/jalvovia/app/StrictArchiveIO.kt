@@ -141,7 +141,7 @@ internal fun fileHash(file: File): String {
 internal fun extractStrictZip(input: File, directory: File, cancelled: () -> Boolean = { false }): Map<String, File> {
     // 22 bytes is the smallest possible archive, a bare end-of-central-directory record. The upper
     // bound is 256 MiB.
-    archiveCheck(input.length() in 22..268_435_456L, "archive_limit_exceeded")
+    archiveCheck(input.length() in 22..ArchiveLimits.ZIP, "archive_limit_exceeded")
     return RandomAccessFile(input, "r").use { zip ->
         fun checkCancelled() = archiveCheck(!cancelled(), "restore_cancelled")
         fun readBytes(offset: Long, count: Int): ByteArray {
@@ -162,7 +162,7 @@ internal fun extractStrictZip(input: File, directory: File, cancelled: () -> Boo
         // Only single-disk archives are accepted: both disk numbers are 0 and the entry counts
         // agree.
         archiveCheck(u16(end + 4) == 0 && u16(end + 6) == 0 && u16(end + 8) == count, "unsupported_zip")
-        archiveCheck(count in 1..60_000, "archive_limit_exceeded")
+        archiveCheck(count in 1..ArchiveLimits.FILES, "archive_limit_exceeded")
         val directoryStart = u32(end + 16)
         // The central directory must end exactly where the end record starts.
         archiveCheck(u32(end + 12) + directoryStart == end, "invalid_zip")
@@ -194,9 +194,9 @@ internal fun extractStrictZip(input: File, directory: File, cancelled: () -> Boo
             val nameOffset = offset + 46
             archiveCheck(nameOffset + nameLength + extraLength + commentLength <= end, "invalid_zip")
             // 64 MiB per entry, and 512 MiB declared in total.
-            archiveCheck(declared <= 67_108_864L && compressed <= 67_108_864L, "archive_limit_exceeded")
+            archiveCheck(declared <= ArchiveLimits.FILE && compressed <= ArchiveLimits.FILE, "archive_limit_exceeded")
             totalDeclared += declared
-            archiveCheck(totalDeclared <= 536_870_912L, "archive_limit_exceeded")
+            archiveCheck(totalDeclared <= ArchiveLimits.EXPANDED, "archive_limit_exceeded")
             val path = archivePath(strictUtf8(readBytes(nameOffset, nameLength)))
             archiveCheck(paths.add(path), "duplicate_archive_path")
             fun checkExtra(startOffset: Long, length: Int) {

@@ -87,7 +87,7 @@ object Domain {
     fun normalizeTagName(value: String): String { scalarLength(value); val normalized = trim(Normalizer.normalize(value, Normalizer.Form.NFC)); require(scalarLength(normalized) in 1..64 && normalized.none { it == '/' || it.code < 0x20 || it.code in 0x7F..0x9F }) { "INVALID_TAG_NAME" }; return normalized }
     fun validateMemo(memo: Memo, tags: Collection<Tag>, assets: Collection<Attachment> = emptyList()): Memo {
         require(scalarLength(memo.text) <= 30_000) { "TEXT_TOO_LONG" }
-        require(memo.schemaVersion == 5) { "UNSUPPORTED_SCHEMA" }
+        require(memo.schemaVersion == SCHEMA_VERSION) { "UNSUPPORTED_SCHEMA" }
         identifier(memo.memoId); identifier(memo.revision)
         require(memo.tagIds.size <= 50 && memo.tagIds.distinct().size == memo.tagIds.size) { "INVALID_TAG_IDS" }
         require(memo.attachmentIds.size <= 20 && memo.attachmentIds.distinct().size == memo.attachmentIds.size) { "INVALID_ATTACHMENT_IDS" }
@@ -103,7 +103,7 @@ object Domain {
         val byId = tags.associateBy { it.tagId }
         val groups = mutableSetOf<Pair<String?, String>>()
         tags.forEach { tag ->
-            require(tag.schemaVersion == 5) { "UNSUPPORTED_SCHEMA" }
+            require(tag.schemaVersion == SCHEMA_VERSION) { "UNSUPPORTED_SCHEMA" }
             identifier(tag.tagId); identifier(tag.revision); tag.parentId?.let(::identifier)
             require(normalizeTagName(tag.name) == tag.name) { "TAG_NAME_NOT_NORMALIZED" }
             if (tag.archivedAt == null) {

@@ -21,5 +21,5 @@ data class Memo(
     val deletedAt: ContentTime? = null,
     @Serializable(with = ConflictOriginSerializer::class)
     val conflictOrigin: ConflictOrigin? = null,
-    val schemaVersion: Int = 5,
+    val schemaVersion: Int = SCHEMA_VERSION,
 )

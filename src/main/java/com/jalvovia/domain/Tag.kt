@@ -18,5 +18,5 @@ data class Tag(
     val modifiedTime: ContentTime,
     @Serializable(with = ContentTimeSerializer::class)
     val archivedAt: ContentTime? = null,
-    val schemaVersion: Int = 5,
+    val schemaVersion: Int = SCHEMA_VERSION,
 )
