@@ -92,15 +92,15 @@ class ArchiveJsonStream(private val input: Reader) {
         val negative = next == '-'.code
         if (negative) take()
         val digits = StringBuilder()
-        var nonZero = 0L
+        var significantDigits = 0L
         var fraction = 0L
         var truncated = false
         // Keeps at most 800 significant digits; a trailing '1' marks dropped non-zero digits.
         fun digit(fractional: Boolean) {
             val value = take().toChar()
             if (fractional) fraction++
-            if (value != '0' || nonZero > 0) {
-                nonZero++
+            if (value != '0' || significantDigits > 0) {
+                significantDigits++
                 if (digits.length < 800) digits.append(value) else if (value != '0') truncated = true
             }
         }
@@ -125,13 +125,13 @@ class ArchiveJsonStream(private val input: Reader) {
             while (next in '0'.code..'9'.code) exponent = minOf(1_000_000_000L, exponent * 10 + take() - '0'.code)
         }
         // An all-zero mantissa skips the exponent, so "-0e999" is plain negative zero.
-        if (nonZero == 0L) return JsonPrimitive(if (negative) -0.0 else 0.0)
+        if (significantDigits == 0L) return JsonPrimitive(if (negative) -0.0 else 0.0)
         // With 900 significant digits, 800 are kept plus this '1', and the exponent below gains
         // 900 - 801 = 99.
         if (truncated) digits.append('1')
-        // Example: "12.50" keeps "1250", fraction 2, nonZero 4: 0 - 2 + 4 - 4 = -2, giving
+        // Example: "12.50" keeps "1250", fraction 2, significantDigits 4: 0 - 2 + 4 - 4 = -2, giving
         // 1250e-2.
-        val decimalExponent = (if (exponentNegative) -exponent else exponent) - fraction + nonZero - digits.length
+        val decimalExponent = (if (exponentNegative) -exponent else exponent) - fraction + significantDigits - digits.length
         val value = "${if (negative) "-" else ""}${digits}e$decimalExponent".toDouble()
         // Exponent overflow gives infinity, rejected here; underflow becomes zero.
         archiveCheck(value.isFinite(), "invalid_json")

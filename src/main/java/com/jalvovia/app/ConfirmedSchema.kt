@@ -120,7 +120,7 @@ internal object ConfirmedSchema {
                         val projections = projections(
                             c.getString(1),
                             Json.parseToJsonElement(payloadText).jsonObject.also { payload ->
-                                val identity = when (c.getString(1)) {
+                                val idName = when (c.getString(1)) {
                                     "revision" -> "revisionId"
                                     "memo" -> "memoId"
                                     "tag" -> "tagId"
@@ -129,7 +129,7 @@ internal object ConfirmedSchema {
                                 }
                                 // The id column must match the payload's own identity field for
                                 // that kind, otherwise the row is rejected.
-                                require(payload.requiredString(identity) == c.getString(2)) {
+                                require(payload.requiredString(idName) == c.getString(2)) {
                                     "CONFIRMED_ID_MISMATCH"
                                 }
                             }

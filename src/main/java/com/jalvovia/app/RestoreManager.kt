@@ -104,10 +104,10 @@ class RestoreManager(
         val database = store.writableDatabase
         database.beginTransaction()
         try {
-            fun insert(table: String, identity: String, type: String) = archive.each(type) { entity ->
+            fun insert(table: String, idName: String, type: String) = archive.each(type) { entity ->
                 archiveCheck(!cancelled(), "restore_cancelled")
                 database.insertOrThrow(table, null, ContentValues().apply {
-                    put("id", entity.getValue(identity).jsonPrimitive.content)
+                    put("id", entity.getValue(idName).jsonPrimitive.content)
                     put("payload", Domain.canonical(entity))
                     if (table == "memos") put("sequence", 0)
                 })
