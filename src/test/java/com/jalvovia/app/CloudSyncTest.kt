@@ -67,8 +67,8 @@ class CloudSyncTest {
     }
 
     /** The phone signed in (its session saved as pairing saves it), then started from the launcher. */
-    private fun signedInHost(deviceId: String = "device_phone"): Pair<AppHost, CloudSession> {
-        val session = session(deviceId)
+    private fun signedInHost(): Pair<AppHost, CloudSession> {
+        val session = session("device_phone")
         SessionStore(context, "legacy").save(session)
         // The phone is online: its default network is validated, which WorkManager's network constraint asks for.
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
@@ -92,8 +92,8 @@ class CloudSyncTest {
     }
 
     /** Runs the main looper (WorkManager's delays and the model's Refresh) until the relay and the phone agree. */
-    private fun AppHost.synced(timeout: Long = 30_000, done: () -> Boolean) =
-        settle(timeout) { done() && !CloudStatus.busy.value && CloudStatus.message.value == clean }
+    private fun AppHost.synced(done: () -> Boolean) =
+        settle(30_000) { done() && !CloudStatus.busy.value && CloudStatus.message.value == clean }
 
     private fun JsonObject.text() = getValue("text").jsonPrimitive.content
     private fun JsonObject.ids(key: String) = getValue(key).jsonArray.map { it.jsonPrimitive.content }

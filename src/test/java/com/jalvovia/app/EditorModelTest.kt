@@ -37,10 +37,10 @@ class EditorModelTest {
     }
 
     /** The activity ends and the application's stores close; the next start reads them from disk. */
-    private fun AppHost.restart(intent: Intent? = null): AppHost {
+    private fun AppHost.restart(): AppHost {
         controller.pause().stop().destroy()
         context.profiles.close()
-        return start(intent)
+        return start()
     }
 
     /** Runs the main looper without moving its clock, so no delayed task (the save's 120 ms) fires. */

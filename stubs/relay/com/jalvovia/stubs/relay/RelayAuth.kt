@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
 
 internal class RelayAuth(private val newVault: (String) -> Unit) {
     class Account(val accountId: String, val username: String, val password: String?, val vaultId: String)
-    class Session(val token: String, val identity: JsonObject, val vaultId: String, val expiresAt: Long)
+    class Session(val vaultId: String, val expiresAt: Long)
     private class Pairing(val id: String, val secret: String, val account: Account, val approveOnClaim: Boolean, var expiresAt: Long) {
         var claimSecret: String? = null
         var confirmCode: String? = null
@@ -104,7 +104,7 @@ internal class RelayAuth(private val newVault: (String) -> Unit) {
             put("accountId", account.accountId); put("username", account.username); put("vaultId", account.vaultId)
             put("sessionId", RelayJson.newId("sess")); put("deviceId", deviceId); put("expiresAt", expiresAt)
         }
-        sessions[token] = Session(token, identity, account.vaultId, expiresAt)
+        sessions[token] = Session(account.vaultId, expiresAt)
         return buildJsonObject { put("identity", identity); put("token", token) }
     }
 

@@ -237,7 +237,7 @@ internal class RelayVault(val vaultId: String, private val snapshotBuildSteps: I
         val kind = envelope.str("objectType")
         val id = envelope.str("objectId")
         val action = envelope.str("action")
-        val base = if (envelope["baseRevision"] is JsonNull) null else envelope.str("baseRevision")
+        val base = envelope.str("baseRevision")
         val payload = envelope["payload"] as? JsonObject
         ensure(kind in setOf("memo", "tag") && id != null && RelayJson.isId(id) && payload != null &&
             (base == null || RelayJson.isId(base)) && !envelope.str("deviceId").isNullOrEmpty() && envelope.num("localSequence") != null)
